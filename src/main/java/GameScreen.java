@@ -263,7 +263,7 @@ public final class GameScreen extends Canvas {
 
         pendingConfirm = false;
 
-        loadLang = keyConfig.readFlag("/game.cfg", "LOAD_LANG");
+        loadLang = keyConfig.getFlag("/game.cfg", "LOAD_LANG");
 
         hintsEnabled = false;
 
@@ -374,13 +374,13 @@ public final class GameScreen extends Canvas {
 
                 accumulatedTime = 0;
 
-                hasSave = keyConfig.readFlag("/game.cfg", "LOAD_LANG");
+                hasSave = keyConfig.getFlag("/game.cfg", "LOAD_LANG");
 
                 languagePath = "/loc";
 
                 continued = false;
 
-                saveLang = keyConfig.readFlag("/game.cfg", "SAVE_LANG");
+                saveLang = keyConfig.getFlag("/game.cfg", "SAVE_LANG");
 
                 errorLoad = true;
             }
@@ -563,7 +563,7 @@ public final class GameScreen extends Canvas {
 
             acc += 600;
 
-            if (!sprites.loadImages(
+            if (!sprites.loadSprites(
                            "/player.png",
                            "/stars.png",
                            "/life.png")) {
@@ -582,7 +582,7 @@ public final class GameScreen extends Canvas {
 
             acc = stepScroll(acc, 1);
 
-            if (!sprites.loadSounds(this, 4, "/pl", "audio/amr")) {
+            if (!sprites.loadSpriteGroup(this, 4, "/pl", "audio/amr")) {
                 return false;
             }
 

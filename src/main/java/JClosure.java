@@ -63,8 +63,8 @@ final class JClosure {
 	public final boolean loadIcon(String in_filename)
 	{		
 		icon = new AnimatedSprite();	
-		icon.setFrame(1);
-		if (icon.load(in_filename, 0, 0, 24, 24) != true)
+		icon.create(1);
+		if (icon.addAnimation(0, in_filename, 0, 0, 24, 24, 7, 0, 0, false) != true)
 			return false;		
 		
 		return true;
@@ -126,10 +126,10 @@ final class JClosure {
 			{
 				name0 = Player.getEffects(owner).getSlotState(0);
 				if( (name0 != null) && firstPending && !name0.equals("stopped"))
-					Player.getEffects(owner).setSlotActive(0, false);
+					Player.getEffects(owner).stop(0, false);
 				name1 = Player.getEffects(owner).getSlotState(1);
 				if( (name1 != null) && secondPending && !name1.equals("stopped"))
-					Player.getEffects(owner).setSlotActive(1, false);
+					Player.getEffects(owner).stop(1, false);
 			}
 		}
 			
@@ -144,19 +144,19 @@ final class JClosure {
 		
 		if (active && in_resume)
 		{
-			if (Player.getManager(owner).isReady())
+			if (Player.getCallbacks(owner).isHintsEnabled())
 			{
 				if (Player.getEffects(owner) != null)
 				{
 					if (firstPending)
 					{
-						bPending = Player.getEffects(owner).advanceSlot(0, -(1), false);
+						bPending = Player.getEffects(owner).play(0, -(1), false);
 						firstPending = bPending;
 						secondPending = false;
 					}
 					else if (secondPending)
 					{
-						bPending = Player.getEffects(owner).advanceSlot(1, -(1), false);
+						bPending = Player.getEffects(owner).play(1, -(1), false);
 						firstPending = false;
 						secondPending = bPending;
 					}
@@ -194,8 +194,8 @@ final class JClosure {
 				{
 					if (Player.getEffects(owner) != null)
 					{
-						Player.getEffects(owner).setSlotActive(0, true);
-						Player.getEffects(owner).setSlotActive(1, true);
+						Player.getEffects(owner).stop(0, true);
+						Player.getEffects(owner).stop(1, true);
 					}
 
 					return false;
@@ -234,7 +234,8 @@ final class JClosure {
 			prof_y = in_y-28;
 			if (position > -1)
 			{
-				icon.draw(in_g, position, prof_x, prof_y);
+				icon.setCurrentFrame(position);
+				icon.render(in_g, prof_x, prof_y);
 			}
 		}
 	}

@@ -415,20 +415,20 @@ public final class Player
                 config.getDuration("/player.cfg", "SPRITE_STUNNED_TIME"), config.getInt("/player.cfg", "SPRITE_STUNNED_TYPE"), config.getFlag("/player.cfg", "SPRITE_STUNNED_RESET")))
         { return false; }
 
-        if (!fx.load(fxPath)) { return false; }
+        if (!fx.loadIcon(fxPath)) { return false; }
         return true;
     }
     public final boolean loadSpriteGroup(GameScreen callbacks, int type, String spritePath, String fxPath)
     {
         effects = new SpriteGroup();
-        if (!effects.init(callbacks, type)) { return false; }
+        if (!effects.create(callbacks, type)) { return false; }
 
         for (int i = 0; i < type; i++)
         {
             int kind;
             if (i < 2) { kind = 1; }
             else { kind = 2; }
-            if (!effects.loadSprite(i, spritePath + i, fxPath, kind)) { return false; }
+            if (!effects.load(i, spritePath + i, fxPath, kind)) { return false; }
         }
 
         return true;
@@ -454,8 +454,8 @@ public final class Player
         setState(0);
         jumpRangeX = config.getInt("/player.cfg", "JUMP_RANGE_X");
         jumpRangeY = config.getInt("/player.cfg", "JUMP_RANGE_Y");
-        if (callbacks.getGameType() == 0) { fx.reset(6, 35); }
-        else if (callbacks.getGameType() == 1) { fx.reset(6, 35); }
+        if (callbacks.getDifficulty() == 0) { fx.reset(6, 35); }
+        else if (callbacks.getDifficulty() == 1) { fx.reset(6, 35); }
         else { fx.reset(6, 30); }
         hasTarget = false;
         targetTime = 0;
@@ -663,7 +663,7 @@ public final class Player
                         }
                     }
                 }
-                if (grabbed == 0 && !callbacks.isAltControl())
+                if (grabbed == 0 && !callbacks.isHardMode())
                 {
                     prevDirX = 0;
                     prevDirY = 1;
@@ -733,7 +733,7 @@ public final class Player
                 }
             }
 
-            if (swimming != 0 && moved == 0 && !callbacks.isAltControl())
+            if (swimming != 0 && moved == 0 && !callbacks.isHardMode())
             {
                 prevDirX = 0;
                 prevDirY = 2;
@@ -1127,7 +1127,7 @@ public final class Player
     }
     private void updateWalk()
     {
-        if (!callbacks.isAltControl())
+        if (!callbacks.isHardMode())
         {
             int curDirX = prevDirX;
             int dy = prevDirY;
@@ -1249,7 +1249,7 @@ public final class Player
     }
     private void updateCrouch()
     {
-        if (!callbacks.isAltControl()
+        if (!callbacks.isHardMode()
             && (dirX != prevDirX
                 || dirY != prevDirY))
         { updateDirectionKeys(); return; }
@@ -1407,7 +1407,7 @@ public final class Player
             dirX = nL;
             dirY = nR;
             setAnimation(5);
-            if (callbacks.isAltControl())
+            if (callbacks.isHardMode())
             {
                 int unusedI = 0;
                 int unusedJ = 0;
@@ -1765,7 +1765,7 @@ public final class Player
             || getState() == 19)
         { wait = 3000; }
         if (System.currentTimeMillis() > timer + wait)
-        { callbacks.changeState(13); }
+        { callbacks.setState(13); }
         touchingGround = false;
     }
     private void snapToLedge(int px, int py, int ledgeTile)
@@ -1864,7 +1864,7 @@ public final class Player
             || cur == 6)
             && TileMap.touchesArea(getPosX(), getPosY(),
                     spriteWidth(), spriteHeight()))
-        { JClosure.advanceFor(fx, 1, true); }
+        { JClosure.advanceTimer(fx, 1, true); }
     }
     private void checkDamage()
     {
@@ -1889,7 +1889,7 @@ public final class Player
         }
         if (TileMap.touchesHazard(cx, cy, 6))
         {
-            if (JClosure.advanceFor(fx, 2, false))
+            if (JClosure.advanceTimer(fx, 2, false))
             { 
                 hasTarget = true; 
                 visible = true; 
@@ -1980,7 +1980,7 @@ public final class Player
             {
                 if (keyA == GameConfig.getMenuKey())
                 {
-                    callbacks.changeState(10);
+                    callbacks.setState(10);
                 }
                 if (cur == 8
                     || cur == 2
@@ -2012,7 +2012,7 @@ public final class Player
                                 || cur == 6
                                 || cur == 7)
                             {
-                                if (callbacks.isAltControl())
+                                if (callbacks.isHardMode())
                                 { flipFlag = false; setState(7); }
                                 else
                                 {
@@ -2046,7 +2046,7 @@ public final class Player
                                 || cur == 6
                                 || cur == 7)
                             {
-                                if (callbacks.isAltControl())
+                                if (callbacks.isHardMode())
                                 { flipFlag = true; setState(7); }
                                 else
                                 {
@@ -2085,7 +2085,7 @@ public final class Player
                         || keyA == GameConfig.getDownLeftKey()
                         || keyA == GameConfig.getDownRightKey())
                     {
-                        if (!callbacks.isAltControl()
+                        if (!callbacks.isHardMode()
                             && (cur == 6
                             || cur == 5))
                         {
@@ -2257,7 +2257,7 @@ public final class Player
             result = false;
             if (System.currentTimeMillis() > timer + 500)
             {
-                callbacks.changeState(14);
+                callbacks.setState(14);
             }
         }
         return result;
@@ -2299,17 +2299,17 @@ public final class Player
 
     public final void applyDamage(int damage)
     {
-        if (effects != null && callbacks.hasEffects())
+        if (effects != null && callbacks.isHintsEnabled())
         {
-            if (effects.testHit(damage, 0, false))
-            { JClosure.clearPendingOf(fx); }
-            else if (effects.isHit(damage))
-            { JClosure.clearPendingOf(fx); }
+            if (effects.play(damage, 0, false))
+            { JClosure.clearPendingFlags(fx); }
+            else if (effects.start(damage))
+            { JClosure.clearPendingFlags(fx); }
         }
     }
     public final void clearEffects(boolean remove)
     {
-        if (effects != null && callbacks.hasEffects())
+        if (effects != null && callbacks.isHintsEnabled())
         {
             for (int i = 0; i <= 3; i++)
             {
@@ -2324,14 +2324,14 @@ public final class Player
         if (effects == null)
         {
             effects = new SpriteGroup();
-            if (!effects.init(callbacks, type)) { return; }
+            if (!effects.create(callbacks, type)) { return; }
 
             for (int i = 0; i < type; i++)
             {
                 int kind;
                 if (i < 2) { kind = 1; }
                 else { kind = 2; }
-                effects.loadSprite(i, spritePath + i, fxPath, kind);
+                effects.load(i, spritePath + i, fxPath, kind);
             }
         }
     }
