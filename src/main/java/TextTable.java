@@ -1,5 +1,42 @@
-// Skeleton: issue 2 writes it for real.
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Vector;
+
+// The game's texts in one language: <language>/text, one line a string (UTF-8).
 public final class TextTable {
-    public static String[] lines = new String[80];
-    public static boolean load(GameConfig config, String path) { return true; }
+
+    // The lines of the language read last
+    public static String[] lines = null;
+
+    // Reads the text file; false when it is missing
+    public static boolean load(GameConfig config, String path) {
+        try {
+            InputStream in = TextTable.class.getResourceAsStream(path);
+            if (in == null) {
+                return false;
+            }
+            InputStreamReader reader = new InputStreamReader(in, "UTF-8");
+            Vector read = new Vector();
+            StringBuffer line = new StringBuffer();
+            int c;
+            while ((c = reader.read()) != -1) {
+                if (c == '\n') {
+                    read.addElement(line.toString());
+                    line.setLength(0);
+                } else if (c != '\r' && c != 0xFEFF) {
+                    line.append((char) c);
+                }
+            }
+            if (line.length() > 0) {
+                read.addElement(line.toString());
+            }
+            reader.close();
+            String[] table = new String[read.size()];
+            read.copyInto(table);
+            lines = table;
+        } catch (Exception e) {
+            return false;
+        }
+        return true;
+    }
 }
