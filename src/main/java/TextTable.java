@@ -31,9 +31,13 @@ public final class TextTable {
                 read.addElement(line.toString());
             }
             reader.close();
-            String[] table = new String[read.size()];
-            read.copyInto(table);
-            lines = table;
+            // Refill the same array, which GameScreen keeps as its texts
+            if (lines == null || lines.length < read.size()) {
+                lines = new String[read.size()];
+            }
+            for (int i = 0; i < lines.length; i++) {
+                lines[i] = i < read.size() ? (String) read.elementAt(i) : null;
+            }
         } catch (Exception e) {
             return false;
         }
