@@ -1,6 +1,7 @@
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 // The level: 62 x 47 tiles of 24 pixels, read from /lv0 .. /lv9, one text line a row,
 // one character a tile:
@@ -31,24 +32,116 @@ public final class TileMap {
     static Player player;
 
     // ---- issue 5: level, tiles, movement, drawing ----
-    public final boolean initialize(Player player, int w, int h) { TileMap.player = player; return true; }
-    public final boolean loadImages(String mid, String front, String objS, String objL, String light, String waterfill, String river, String bubble, String hazard, GameScreen screen, int progress) { return true; }
+    // The art: tileset_mid a strip of 24 x 24 cells (0 cave background, 1 rock, 2 ladder,
+    // 3 ladder under water), tileset_front (0 hatch, 1 exit), the water fill, the surface
+    // strip (48 x 24, scrolled) and the light drawn around the diver
+    static Image mid, front, light, waterfill, river;
+
+    // The screen's size
+    static int width, height;
+
+    // The surface strip's scroll, a pixel a frame
+    static int wave;
+
+    public final boolean initialize(Player player, int w, int h) {
+        TileMap.player = player;
+        width = w;
+        height = h;
+        return true;
+    }
+
+    // Loads the art, moving the loading bar 600 on; false when an image is missing
+    public final boolean loadImages(String mid, String front, String objS, String objL, String light, String waterfill, String river, String bubble, String hazard, GameScreen screen, int progress) {
+        TileMap.mid = image(mid);
+        progress = screen.stepScroll(progress, 1);
+        TileMap.front = image(front);
+        progress = screen.stepScroll(progress, 1);
+        TileMap.light = image(light);
+        progress = screen.stepScroll(progress, 1);
+        TileMap.waterfill = image(waterfill);
+        progress = screen.stepScroll(progress, 1);
+        TileMap.river = image(river);
+        progress = screen.stepScroll(progress, 1);
+        progress = screen.stepScroll(progress, 1);
+        return TileMap.mid != null && TileMap.front != null && TileMap.light != null
+            && TileMap.waterfill != null && TileMap.river != null;
+    }
+
+    static Image image(String path) {
+        try {
+            return Image.createImage(path);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     public final boolean loadLevel(int stage, int difficulty) {
-        if (!parse(readRows("/lv" + stage))) {
+        String[] rows = readRows("/lv" + stage);
+        if (rows == null || !parse(rows)) {
             return false;
         }
         player.spawnAt(startX, startY);
         return true;
     }
+
+    // On resume from the pause menu: the map keeps no clock, so nothing to undo
     public final void resetLevel() { }
-    public final void update(int camX, int camY) { }
-    public final void drawBack(Graphics g, int camX, int camY) { }
-    public final void drawMiddle(Graphics g, int camX, int camY) { }
-    public final void drawFront(Graphics g, int camX, int camY) { }
-    public static void drawBackdrop(Graphics g, int camX, int camY, int w, int h) { }
-    public final void drawOverlay(Graphics g) { }
-    public final int getHudTop() { return 0; }
-    public final int getHudLeft() { return 0; }
+
+    public final void update(int camX, int camY) {
+        wave = (wave + 1) % TILE;
+    }
+
+    // Behind everything: the cave background and the ladders out of the water
+    public final void drawBack(Graphics g, int camX, int camY) {
+        drawCells(g, tiles, -3, mid, 0, camX, camY, width, height);
+        drawCells(g, tiles, 2, mid, 2, camX, camY, width, height);
+    }
+
+    // In front of the diver: rock and the ladders under water
+    public final void drawMiddle(Graphics g, int camX, int camY) {
+        drawCells(g, tiles, 1, mid, 1, camX, camY, width, height);
+        drawCells(g, tiles, 3, mid, 3, camX, camY, width, height);
+    }
+
+    // The hatches and the exit
+    public final void drawFront(Graphics g, int camX, int camY) {
+        drawCells(g, items, 91, front, 0, camX, camY, width, height);
+        drawCells(g, specials, 20, front, 1, camX, camY, width, height);
+    }
+
+    // The water behind the diver: the fill, and the scrolled strip on the surface row
+    public static void drawBackdrop(Graphics g, int camX, int camY, int w, int h) {
+        drawCells(g, tiles, -1, waterfill, 0, camX, camY, w, h);
+        drawCells(g, tiles, 3, waterfill, 0, camX, camY, w, h);
+        drawCells(g, tiles, -2, river, -wave, camX, camY, w, h);
+    }
+
+    // The light around the diver
+    public final void drawOverlay(Graphics g) {
+        g.drawImage(light, player.getCameraX() + (TILE >> 1), player.getCameraY() + 18, Graphics.HCENTER | Graphics.VCENTER);
+    }
+
+    // Where ScoreBoard puts the HUD on the screen
+    public final int getHudTop() { return 2; }
+    public final int getHudLeft() { return 2; }
+
+    // Draws each visible cell of the layer holding value with cell of the strip img
+    // (a negative cell: that many pixels into the strip's first cells)
+    private static void drawCells(Graphics g, byte[] layer, int value, Image img, int cell, int camX, int camY, int w, int h) {
+        int c0 = camX < 0 ? 0 : camX / TILE;
+        int r0 = camY < 0 ? 0 : camY / TILE;
+        int c1 = Math.min(COLS - 1, (camX + w) / TILE);
+        int r1 = Math.min(ROWS - 1, (camY + h) / TILE);
+        int sx = cell < 0 ? -cell : cell * TILE;
+        for (int r = r0; r <= r1; r++) {
+            for (int c = c0; c <= c1; c++) {
+                if (layer[r * COLS + c] == value) {
+                    g.drawRegion(img, sx, 0, TILE, TILE, 0, c * TILE - camX, r * TILE - camY, Graphics.TOP | Graphics.LEFT);
+                }
+            }
+        }
+    }
+
     // Reads a level's rows into the layers; false when a row is missing
     static boolean parse(String[] rows) {
         for (int r = 0; r < ROWS; r++) {
@@ -125,13 +218,207 @@ public final class TileMap {
     public static byte getTile(int x, int y, boolean pixels) { return at(tiles, x, y, pixels, (byte) 1); }
     public static byte getItemTile(int x, int y, boolean pixels) { return at(items, x, y, pixels, (byte) 0); }
     public static byte getSpecialTile(int x, int y, boolean pixels) { return at(specials, x, y, pixels, (byte) 0); }
-    public static int collide(int x, int y, int w, int h, byte kind) { return 0; }
-    public static int collideSide(int x, int y, int w, int h, byte kind, boolean flag) { return 0; }
-    public static int collideMask(int x, int y, int w, int h, int mask, boolean flag, byte kind) { return 0; }
-    public static int findWall(int x, int y, int h, int tiles, boolean facingRight, boolean flag, byte kind) { return -1; }
-    public static int findEdge(int x, int y, int w, int h, boolean flag, byte kind) { return -1; }
-    public static boolean isSubmerged(int x, int y, int h, int feetY) { return false; }
-    public static boolean move(int[] pos, int w, int h, int feetY, int unused, int[] speed, boolean facingRight, boolean flag) { return false; }
+
+    // Box tests: a box of w x h pixels at x, y. The result holds the side of the box
+    // that hit in its low four bits (1 left, 2 right, 4 top, 8 bottom) and above them
+    // the pixels to add to x (1, 2) or y (4, 8) to get out: (correction << 4) | side.
+    // Kind 1 counts rock only; kind 2 also the top of a ladder (a ladder tile with none
+    // above) as a floor, while the feet are in its upper half.
+
+    // Where a tile of exactly kind overlaps the box: 1 when the tile is left of the
+    // box's middle, else 2, with the correction out of it sideways
+    public static int collide(int x, int y, int w, int h, byte kind) {
+        for (int r = y / TILE; r <= (y + h - 1) / TILE; r++) {
+            for (int c = x / TILE; c <= (x + w - 1) / TILE; c++) {
+                if (at(tiles, c, r, false, (byte) 1) == kind) {
+                    if (c * TILE + (TILE >> 1) < x + (w >> 1)) {
+                        return (((c + 1) * TILE - x) << 4) | 1;
+                    }
+                    return ((c * TILE - x - w) << 4) | 2;
+                }
+            }
+        }
+        return 0;
+    }
+
+    // Across (flag true): rock in the box's left or right column of tiles, 1 or 2 (the
+    // smaller correction when both). Up and down (flag false): the highest floor under
+    // the box's bottom edge in any of its columns, 8 (the feet touching it count), else
+    // rock in its top row, 4.
+    public static int collideSide(int x, int y, int w, int h, byte kind, boolean flag) {
+        if (flag) {
+            int left = wall(x / TILE, y, h) ? (x / TILE + 1) * TILE - x : 0;
+            int right = wall((x + w - 1) / TILE, y, h) ? (x + w - 1) / TILE * TILE - x - w : 0;
+            if (left != 0 && (right == 0 || left <= -right)) {
+                return (left << 4) | 1;
+            }
+            return right != 0 ? (right << 4) | 2 : 0;
+        }
+        int floor = -1;
+        int ceiling = -1;
+        for (int c = x / TILE; c <= (x + w - 1) / TILE; c++) {
+            int f = floorAt(c, y, h, kind);
+            if (f != -1 && (floor == -1 || f < floor)) {
+                floor = f;
+            }
+            f = ceilingAt(c, y, h);
+            if (f > ceiling) {
+                ceiling = f;
+            }
+        }
+        if (floor != -1) {
+            return ((floor - y - h) << 4) | 8;
+        }
+        return ceiling != -1 ? ((ceiling - y) << 4) | 4 : 0;
+    }
+
+    // The floor (mask 8) or the rock above (mask 4) in one column of tiles: the box's
+    // right one when flag is set, else its left one
+    public static int collideMask(int x, int y, int w, int h, int mask, boolean flag, byte kind) {
+        int c = (flag ? x + w - 1 : x) / TILE;
+        int f;
+        if ((mask & 8) != 0 && (f = floorAt(c, y, h, kind)) != -1) {
+            return ((f - y - h) << 4) | 8;
+        }
+        if ((mask & 4) != 0 && (f = ceilingAt(c, y, h)) != -1) {
+            return ((f - y) << 4) | 4;
+        }
+        return 0;
+    }
+
+    // The top of the floor in column c that the box's bottom edge touches or sinks into,
+    // -1 none (rock standing higher than the box is a wall, not a floor)
+    private static int floorAt(int c, int y, int h, byte kind) {
+        int r = (y + h) / TILE;
+        byte t = at(tiles, c, r, false, (byte) 1);
+        if (t == 2 && kind == 2 && !ladder(c, r - 1) && y + h - r * TILE < (TILE >> 1)) {
+            return r * TILE;
+        }
+        if (t != 1) {
+            return -1;
+        }
+        while (r * TILE > y && at(tiles, c, r - 1, false, (byte) 1) == 1) {
+            r--;
+        }
+        return r * TILE > y ? r * TILE : -1;
+    }
+
+    // The underside of the rock in column c at the box's top row, -1 none
+    private static int ceilingAt(int c, int y, int h) {
+        int r = y / TILE;
+        if (at(tiles, c, r, false, (byte) 1) != 1) {
+            return -1;
+        }
+        while ((r + 1) * TILE < y + h && at(tiles, c, r + 1, false, (byte) 1) == 1) {
+            r++;
+        }
+        return (r + 1) * TILE < y + h ? (r + 1) * TILE : -1;
+    }
+
+    // Rock in column c between y and y + h
+    private static boolean wall(int c, int y, int h) {
+        for (int r = y / TILE; r <= (y + h - 1) / TILE; r++) {
+            if (at(tiles, c, r, false, (byte) 1) == 1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean ladder(int c, int r) {
+        byte t = at(tiles, c, r, false, (byte) 1);
+        return t == 2 || t == 3;
+    }
+
+    // The x of the first column of rock within the given number of tiles ahead of x,
+    // between y and y + h; -1 none
+    public static int findWall(int x, int y, int h, int tiles, boolean facingRight, boolean flag, byte kind) {
+        for (int i = 1; i <= tiles; i++) {
+            int c = facingRight ? x / TILE + i : x / TILE - i;
+            if (wall(c, y, h)) {
+                return c * TILE;
+            }
+        }
+        return -1;
+    }
+
+    // An edge of tiles of exactly kind by the box: across (flag true) the x of the box's
+    // column holding one between y and y + h (its middle column first); up and down
+    // (flag false) the y of the first top of a run of them in its middle column,
+    // between y and y + h; -1 none
+    public static int findEdge(int x, int y, int w, int h, boolean flag, byte kind) {
+        int c = (x + (w >> 1)) / TILE;
+        if (flag) {
+            for (int i = 0; i < 2; i++) {
+                int cc = i == 0 ? c : (x + (w >> 1) < c * TILE + (TILE >> 1) ? c - 1 : c + 1);
+                for (int r = y / TILE; r <= (y + h) / TILE; r++) {
+                    if (at(tiles, cc, r, false, (byte) 1) == kind) {
+                        return cc * TILE;
+                    }
+                }
+            }
+            return -1;
+        }
+        for (int r = y / TILE; r <= (y + h) / TILE; r++) {
+            if (at(tiles, c, r, false, (byte) 1) == kind && at(tiles, c, r - 1, false, (byte) 1) != kind) {
+                return r * TILE;
+            }
+        }
+        return -1;
+    }
+
+    // Water: '~', '-' and the ladders under water ('U')
+    private static boolean water(byte t) {
+        return t == -1 || t == -2 || t == 3;
+    }
+
+    // Under water: the diver's head (at x, feetY) is below the surface row
+    public static boolean isSubmerged(int x, int y, int h, int feetY) {
+        byte t = getTile(x, feetY, true);
+        return t == -1 || t == 3;
+    }
+
+    // A swimming step: pos[0], pos[1] the box's place, speed[0], speed[1] its speeds
+    // (to the facing side; up when flag is set, else down), speed[2], speed[3] what they
+    // lose a step. The box moves across then up or down, stopping at the first tile that is
+    // not water (the surface row's top is the water's top); a speed that stops is 0.
+    // Writes the place and speeds back; false when the box holds no water (out of it).
+    public static boolean move(int[] pos, int w, int h, int feetY, int unused, int[] speed, boolean facingRight, boolean flag) {
+        int x = pos[0] + (facingRight ? speed[0] : -speed[0]);
+        if (x != pos[0]) {
+            int c = (x > pos[0] ? x + w - 1 : x) / TILE;
+            for (int r = pos[1] / TILE; r <= (pos[1] + h - 1) / TILE; r++) {
+                if (!water(at(tiles, c, r, false, (byte) 1))) {
+                    x = x > pos[0] ? c * TILE - w : (c + 1) * TILE;
+                    speed[0] = 0;
+                    break;
+                }
+            }
+        }
+        int y = pos[1] + (flag ? -speed[1] : speed[1]);
+        if (y != pos[1]) {
+            int r = (y > pos[1] ? y + h - 1 : y) / TILE;
+            for (int c = x / TILE; c <= (x + w - 1) / TILE; c++) {
+                if (!water(at(tiles, c, r, false, (byte) 1))) {
+                    y = y > pos[1] ? r * TILE - h : (r + 1) * TILE;
+                    speed[1] = 0;
+                    break;
+                }
+            }
+        }
+        pos[0] = x;
+        pos[1] = y;
+        speed[0] = Math.max(0, speed[0] - speed[2]);
+        speed[1] = Math.max(0, speed[1] - speed[3]);
+        for (int r = y / TILE; r <= (y + h - 1) / TILE; r++) {
+            for (int c = x / TILE; c <= (x + w - 1) / TILE; c++) {
+                if (water(at(tiles, c, r, false, (byte) 1))) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
     // ---- issue 6: platforms, items, air, hazards, enemies ----
     public final int getEnemyCount() { return 0; }
     public final int collectItems(int x, int y, int w, int h, int amount, boolean facingRight) { return 0; }
