@@ -76,8 +76,7 @@ public final class TileMap {
     }
 
     public final boolean loadLevel(int stage, int difficulty) {
-        String[] rows = readRows("/lv" + stage);
-        if (rows == null || !parse(rows)) {
+        if (!parse(readRows("/lv" + stage))) {
             return false;
         }
         player.spawnAt(startX, startY);
