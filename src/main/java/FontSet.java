@@ -80,7 +80,7 @@ public final class FontSet {
             if (end >= to) {
                 end = to;
             } else {
-                // Break after the last space that fits, or cut a word longer than the line
+                // Break at the last space that fits, or cut a word longer than the line
                 int space = s.lastIndexOf(' ', end);
                 if (space > pos) {
                     end = space;
