@@ -1871,8 +1871,6 @@ public final class GameScreen extends Canvas {
     // Handle resume event
     protected final void showNotify() {
         if (resume()) {
-            midlet.showScreen(this);
-
             midlet.resumeRequest();
         }
     }
