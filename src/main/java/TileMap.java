@@ -51,6 +51,9 @@ public final class TileMap {
     public final int getHudLeft() { return 0; }
     // Reads a level's rows into the layers; false when a row is missing
     static boolean parse(String[] rows) {
+        if (rows == null) {
+            return false;
+        }
         for (int r = 0; r < ROWS; r++) {
             if (r >= rows.length || rows[r] == null) {
                 return false;
