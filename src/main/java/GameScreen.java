@@ -1870,7 +1870,7 @@ public final class GameScreen extends Canvas {
 
     // Handle resume event
     protected final void showNotify() {
-        if (resume()) {
+        if (isPaused() && resume()) {
             midlet.showScreen(this);
 
             midlet.resumeRequest();
