@@ -382,31 +382,25 @@ public final class TileMap {
 
     // A swimming step: pos[0], pos[1] the box's place, speed[0], speed[1] its speeds
     // (to the facing side; up when flag is set, else down), speed[2], speed[3] what they
-    // lose a step. The box moves across then up or down, stopping at the first tile that is
-    // not water (the surface row's top is the water's top); a speed that stops is 0.
-    // Writes the place and speeds back; false when the box holds no water (out of it).
+    // lose a step. The box moves across, then up or down, and stops at the first tile that
+    // is not water (the surface row's top is the water's top): against it across, a pixel
+    // short of it up and down, so that Player's drifting box (a pixel smaller all round)
+    // leaves the diver's top on the surface row; it never moves back, and its outer pixels
+    // do not hold it. A speed that stops is 0. Writes the place and speeds back; false
+    // when the box holds no water (the diver is out of it).
     public static boolean move(int[] pos, int w, int h, int feetY, int unused, int[] speed, boolean facingRight, boolean flag) {
         int x = pos[0] + (facingRight ? speed[0] : -speed[0]);
-        if (x != pos[0]) {
+        int y = pos[1];
+        if (x != pos[0] && !water(x > pos[0] ? x + w - 1 : x, y + 1, 0, h - 2)) {
             int c = (x > pos[0] ? x + w - 1 : x) / TILE;
-            for (int r = pos[1] / TILE; r <= (pos[1] + h - 1) / TILE; r++) {
-                if (!water(at(tiles, c, r, false, (byte) 1))) {
-                    x = x > pos[0] ? c * TILE - w : (c + 1) * TILE;
-                    speed[0] = 0;
-                    break;
-                }
-            }
+            x = x > pos[0] ? Math.max(pos[0], c * TILE - w) : Math.min(pos[0], (c + 1) * TILE);
+            speed[0] = 0;
         }
-        int y = pos[1] + (flag ? -speed[1] : speed[1]);
-        if (y != pos[1]) {
+        y += flag ? -speed[1] : speed[1];
+        if (y != pos[1] && !water(x + 1, y > pos[1] ? y + h - 1 : y, w - 2, 0)) {
             int r = (y > pos[1] ? y + h - 1 : y) / TILE;
-            for (int c = x / TILE; c <= (x + w - 1) / TILE; c++) {
-                if (!water(at(tiles, c, r, false, (byte) 1))) {
-                    y = y > pos[1] ? r * TILE - h : (r + 1) * TILE;
-                    speed[1] = 0;
-                    break;
-                }
-            }
+            y = y > pos[1] ? Math.max(pos[1], r * TILE - h - 1) : Math.min(pos[1], (r + 1) * TILE + 1);
+            speed[1] = 0;
         }
         pos[0] = x;
         pos[1] = y;
@@ -421,6 +415,19 @@ public final class TileMap {
         }
         return false;
     }
+
+    // Every tile from x, y to x + w, y + h is water
+    private static boolean water(int x, int y, int w, int h) {
+        for (int r = y / TILE; r <= (y + h) / TILE; r++) {
+            for (int c = x / TILE; c <= (x + w) / TILE; c++) {
+                if (!water(at(tiles, c, r, false, (byte) 1))) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
     // ---- issue 6: platforms, items, air, hazards, enemies ----
     public final int getEnemyCount() { return 0; }
     public final int collectItems(int x, int y, int w, int h, int amount, boolean facingRight) { return 0; }
