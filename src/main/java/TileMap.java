@@ -33,8 +33,8 @@ public final class TileMap {
 
     // ---- issue 5: level, tiles, movement, drawing ----
     // The art: tileset_mid a strip of 24 x 24 cells (0 cave background, 1 rock, 2 ladder,
-    // 3 ladder under water), tileset_front (0 hatch, 1 exit), the water fill, the surface
-    // strip (48 x 24, scrolled) and the light drawn around the diver
+    // 3 ladder under water), tileset_front the exit, the water fill, the surface strip
+    // (48 x 24, scrolled) and the light drawn around the diver
     static Image mid, front, light, waterfill, river;
 
     // The screen's size
@@ -67,7 +67,7 @@ public final class TileMap {
             && TileMap.waterfill != null && TileMap.river != null;
     }
 
-    static Image image(String path) {
+    private static Image image(String path) {
         try {
             return Image.createImage(path);
         } catch (Exception e) {
@@ -102,10 +102,9 @@ public final class TileMap {
         drawCells(g, tiles, 3, mid, 3, camX, camY, width, height);
     }
 
-    // The hatches and the exit
+    // The exit
     public final void drawFront(Graphics g, int camX, int camY) {
-        drawCells(g, items, 91, front, 0, camX, camY, width, height);
-        drawCells(g, specials, 20, front, 1, camX, camY, width, height);
+        drawCells(g, specials, 20, front, 0, camX, camY, width, height);
     }
 
     // The water behind the diver: the fill, and the scrolled strip on the surface row
