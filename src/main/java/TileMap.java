@@ -36,8 +36,8 @@ public final class TileMap {
 
     // ---- issue 5: level, tiles, movement, drawing ----
     // The art: tileset_mid a strip of 24 x 24 cells (0 cave background, 1 rock, 2 ladder,
-    // 3 ladder under water), tileset_front (0 hatch, 1 exit), the water fill, the surface
-    // strip (48 x 24, scrolled) and the light drawn around the diver
+    // 3 ladder under water), tileset_front the exit, the water fill, the surface strip
+    // (48 x 24, scrolled) and the light drawn around the diver
     static Image mid, front, light, waterfill, river;
 
     // The screen's size
@@ -75,7 +75,7 @@ public final class TileMap {
             && this.objS != null && this.objL != null && bubbleImg != null && hazardImg != null;
     }
 
-    static Image image(String path) {
+    private static Image image(String path) {
         try {
             return Image.createImage(path);
         } catch (Exception e) {
@@ -112,12 +112,9 @@ public final class TileMap {
         drawObjects(g, camX, camY);
     }
 
-    // The closed hatches and the exit
+    // The exit
     public final void drawFront(Graphics g, int camX, int camY) {
-        if (!hatchOpen) {
-            drawCells(g, items, 91, front, 0, camX, camY, width, height);
-        }
-        drawCells(g, specials, 20, front, 1, camX, camY, width, height);
+        drawCells(g, specials, 20, front, 0, camX, camY, width, height);
     }
 
     // The water behind the diver: the fill, and the scrolled strip on the surface row
@@ -489,18 +486,21 @@ public final class TileMap {
         }
     }
 
-    // Draws the items, the blocks and the enemies
+    // Draws the items, the closed hatches, the blocks and the enemies
     private void drawObjects(Graphics g, int camX, int camY) {
-        // obj_s.png: treasure, coin, lock, enemy
+        // obj_s.png: treasure, coin, lock, hatch, enemy
         for (int k = TREASURE; k <= HAZARD; k++) {
             drawCells(g, items, k, k < BUBBLES ? objS : k == BUBBLES ? bubbleImg : hazardImg, k < BUBBLES ? k - TREASURE : 0,
                       camX, camY, width, height);
+        }
+        if (!hatchOpen) {
+            drawCells(g, items, HATCH, objS, 3, camX, camY, width, height);
         }
         for (int p = 0; p < blocks; p++) {
             g.drawImage(objL, blockX[p] - camX, blockY[p] - camY, Graphics.TOP | Graphics.LEFT);
         }
         for (int e = 0; e < enemies; e++) {
-            g.drawRegion(objS, 72, 0, 24, 24, enemyDir[e] < 0 ? Sprite.TRANS_MIRROR : 0,
+            g.drawRegion(objS, 96, 0, 24, 24, enemyDir[e] < 0 ? Sprite.TRANS_MIRROR : 0,
                          enemyX[e] - camX, enemyY[e] - camY, Graphics.TOP | Graphics.LEFT);
         }
     }
