@@ -57,6 +57,13 @@ public final class Phone {
         return img;
     }
 
+    // The RGB of one pixel of an image
+    static int pixel(Image img, int x, int y) {
+        int[] px = new int[1];
+        img.getRGB(px, 0, 1, x, y, 1, 1);
+        return px[0] & 0xFFFFFF;
+    }
+
     static void press(int key) throws Exception {
         call(screen, "keyPressed", new Class[] {int.class}, new Object[] {new Integer(key)});
     }

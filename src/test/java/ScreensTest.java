@@ -44,12 +44,6 @@ public class ScreensTest {
         return img;
     }
 
-    static int rgb(Image img, int x, int y) {
-        int[] p = new int[1];
-        img.getRGB(p, 0, 1, x, y, 1, 1);
-        return p[0] & 0xFFFFFF;
-    }
-
     @Test
     public void firstStartAsksTheLanguageOnceAndSavesIt() throws Exception {
         try {
@@ -88,10 +82,10 @@ public class ScreensTest {
         int w = s.getWidth(), y = s.getHeight() / 2;
         assertEquals(400, s.stepScroll(0, 4));
         Image img = paint();
-        assertEquals(0xFF0000, rgb(img, w / 4 - 1, y));
-        assertEquals(0, rgb(img, w / 4 + 1, y));
+        assertEquals(0xFF0000, Phone.pixel(img, w / 4 - 1, y));
+        assertEquals(0, Phone.pixel(img, w / 4 + 1, y));
         s.stepScroll(400, 12);
-        assertEquals(0xFF0000, rgb(paint(), w - 1, y));
+        assertEquals(0xFF0000, Phone.pixel(paint(), w - 1, y));
     }
 
     @Test

@@ -13,12 +13,6 @@ public class SoundHudTest {
 
     static final Class[] NONE = new Class[0];
 
-    static int pixel(Image img, int x, int y) {
-        int[] px = new int[1];
-        img.getRGB(px, 0, 1, x, y, 1, 1);
-        return px[0] & 0xFFFFFF;
-    }
-
     @Test
     public void aLevelDrawsTheDiverAndHudAndPausesMusicAndClock() throws Exception {
         GameScreen screen = Phone.boot();
@@ -36,12 +30,12 @@ public class SoundHudTest {
         Image img = Image.createImage(screen.getWidth(), screen.getHeight());
         diver.draw(img.getGraphics());
         hud.draw(img.getGraphics(), screen.getHeight());
-        assertEquals(0xE0A040, pixel(img, diver.getCameraX() + 1, diver.getCameraY() + 1));
-        assertEquals(0xFFFFFF, pixel(img, ((Integer) Phone.get(hud, "left")).intValue() + 3, ((Integer) Phone.get(hud, "top")).intValue() + 3));
+        assertEquals(0xE0A040, Phone.pixel(img, diver.getCameraX() + 1, diver.getCameraY() + 1));
+        assertEquals(0xFFFFFF, Phone.pixel(img, ((Integer) Phone.get(hud, "left")).intValue() + 3, ((Integer) Phone.get(hud, "top")).intValue() + 3));
         // The air meter under water
         ((JClosure) Phone.get(diver, "fx")).setActive(true);
         diver.drawEffects(img.getGraphics());
-        assertEquals(0x40C0FF, pixel(img, diver.getCameraX() + 1, diver.getCameraY() - 27));
+        assertEquals(0x40C0FF, Phone.pixel(img, diver.getCameraX() + 1, diver.getCameraY() - 27));
         // The pause menu stops the music; the pause lasts 5 s
         screen.setState(10);
         screen.update();

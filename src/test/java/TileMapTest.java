@@ -298,12 +298,6 @@ public class TileMapTest {
         return frames(1);
     }
 
-    static int pixel(Image img, int x, int y) {
-        int[] px = new int[1];
-        img.getRGB(px, 0, 1, x, y, 1, 1);
-        return px[0] & 0xFFFFFF;
-    }
-
     @Test
     public void aLevelIsPlayedByKeysFromItsStartToItsExit() throws Exception {
         screen = Phone.boot();
@@ -318,7 +312,7 @@ public class TileMapTest {
         assertEquals(288, diver.getPosY() + 36);
         int camX = ((Integer) Phone.get(screen, "cameraX")).intValue();
         int camY = ((Integer) Phone.get(screen, "cameraY")).intValue();
-        assertEquals(0x806040, pixel(img, 100 - camX, 300 - camY));
+        assertEquals(0x806040, Phone.pixel(img, 100 - camX, 300 - camY));
         // Run to the ledge, jump onto it
         hold(-4, 14);
         assertTrue(diver.getPosX() + 18 <= 192);
@@ -334,7 +328,7 @@ public class TileMapTest {
         assertTrue(TileMap.isSubmerged(diver.getPosX(), diver.getPosY(), 24, diver.getPosY() + 9));
         camX = ((Integer) Phone.get(screen, "cameraX")).intValue();
         camY = ((Integer) Phone.get(screen, "cameraY")).intValue();
-        assertEquals(0x2060C0, pixel(img, 520 - camX, 200 - camY));
+        assertEquals(0x2060C0, Phone.pixel(img, 520 - camX, 200 - camY));
         // Up to the surface, across to the bank, out onto it
         hold(-1, 20);
         assertFalse(TileMap.isSubmerged(diver.getPosX(), diver.getPosY(), 24, diver.getPosY() + 9));
