@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
 // one character a tile:
 //   terrain   '#' solid (1), 'H' ladder (2), 'U' ladder under water (3), ' ' empty (0),
 //             '~' water (-1), '-' water surface (-2), ':' cave background (-3)
-//   items     '=' hatch (91, over a ladder), and what issue 6 places: '$' treasure (10),
+//   items     '=' hatch (91, over a ladder), '$' treasure (10),
 //             'c' coin (11), 'L' lock (12), 'o' air bubbles (13), 'x' hazard (14),
 //             'B' a 48 x 48 block (its top-left tile), 'e' an enemy; an object's own tile
 //             is water or cave when the tile above is
@@ -34,7 +34,7 @@ public final class TileMap {
     // The diver, handed over by initialize
     static Player player;
 
-    // ---- issue 5: level, tiles, movement, drawing ----
+    // ---- The level, its tiles, moving through them and drawing ----
     // The art: tileset_mid a strip of 24 x 24 cells (0 cave background, 1 rock, 2 ladder,
     // 3 ladder under water), tileset_front the exit, the water fill, the surface strip
     // (48 x 24, scrolled) and the light drawn around the diver
@@ -440,8 +440,8 @@ public final class TileMap {
         return true;
     }
 
-    // ---- issue 6: platforms, items, air, hazards, enemies ----
-    // Item codes (fixed with issue 5)
+    // ---- Blocks, items, air, hazards and enemies ----
+    // Item codes
     static final byte TREASURE = 10, COIN = 11, LOCK = 12, BUBBLES = 13, HAZARD = 14, HATCH = 91;
 
     // Blocks, 48 x 48 ('B' at the top-left tile): position in pixels, the slide still to go

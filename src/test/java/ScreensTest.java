@@ -118,13 +118,8 @@ public class ScreensTest {
         Phone.step(1);
         Phone.press(FIRE);
         assertTrue((Boolean) Phone.get(s, "pendingConfirm"));
-        // The level files are issue 5's: the level starts once they are in the jar
-        if (getClass().getResource("/lv0") != null) {
-            Phone.step(1);
-            assertEquals(9, Phone.state());
-        } else {
-            Phone.set(s, "pendingConfirm", false);
-        }
+        Phone.step(1);
+        assertEquals(9, Phone.state());
     }
 
     @Test
