@@ -125,7 +125,10 @@ public class MIDletBase extends MIDlet implements Runnable
         protected final void startMainApp() throws MIDletStateChangeException
         {
             this.canvas.resume();
-            Display.getDisplay(this).setCurrent(this.canvas);
+            // Setting the canvas that is still current hides it again on MicroEmulator
+            if (Display.getDisplay(this).getCurrent() != this.canvas) {
+                Display.getDisplay(this).setCurrent(this.canvas);
+            }
         }
 
         

@@ -149,6 +149,21 @@ public class ScreensTest {
     }
 
     @Test
+    public void minimisingAndRestoringThePhoneLeavesTheLevelInThePauseMenu() throws Exception {
+        loaded();
+        Phone.set(s, "state", 9);
+        Phone.step(1);
+        Phone.call(Phone.midlet, "pauseApp", new Class[0], new Object[0]);
+        Phone.call(Phone.midlet, "startApp", new Class[0], new Object[0]);
+        Phone.step(1);
+        assertEquals(11, Phone.state());
+        keys(DOWN, UP, FIRE);
+        Phone.step(2);
+        assertEquals(9, Phone.state());
+        assertFalse(s.isPaused() || (Boolean) Phone.get(Phone.midlet, "paused"));
+    }
+
+    @Test
     public void continueAfterARestartResumesTheSavedGame() throws Exception {
         Phone.set(s, "stage", 3);
         Phone.set(s, "difficulty", 2);
