@@ -36,10 +36,12 @@ public final class ScoreBoard {
         return true;
     }
 
-    // Starts the level's clock at now
+    // Starts the level's board: the clock at now, no treasure and no coins
     public final void start(long now) {
         startTime = now;
         timeText = "0:00";
+        coins = 0;
+        score = 0;
     }
 
     // Resumes the clock, skipping the time since pausedAt

@@ -1,8 +1,10 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -45,6 +47,33 @@ public class SoundHudTest {
         screen.update();
         assertEquals("started", music.getSlotState(0));
         assertEquals(5000, hud.getTime(), 500);
+        // A treasure and a coin taken, then the next level started from its intro: the board
+        // shows the counts a new board does
+        ScoreBoard fresh = new ScoreBoard();
+        fresh.layout(screen.getWidth());
+        fresh.loadImages("/clock.png", "/clockicon.png", ((Integer) Phone.get(hud, "top")).intValue(), ((Integer) Phone.get(hud, "left")).intValue());
+        fresh.start(0);
+        ObjectsTest.play(new String[] {"#", "#", "# S$   #", "#   c", "########"});
+        ObjectsTest.key(-4, 30);
+        assertEquals(1, diver.getScore());
+        assertEquals(1, ((Integer) Phone.get(diver, "coins")).intValue());
+        screen.setState(8);
+        Phone.press(-5);
+        Phone.step(1);
+        assertEquals(9, Phone.state());
+        assertArrayEquals(board(fresh), board(hud));
+    }
+
+    // The pixels of a board drawn on a black screen
+    static int[] board(ScoreBoard hud) {
+        Image img = Image.createImage(Phone.screen.getWidth(), Phone.screen.getHeight());
+        Graphics g = img.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, img.getWidth(), img.getHeight());
+        hud.draw(g, img.getHeight());
+        int[] px = new int[img.getWidth() * img.getHeight()];
+        img.getRGB(px, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+        return px;
     }
 
     @Test
