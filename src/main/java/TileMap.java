@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
 // one character a tile:
 //   terrain   '#' solid (1), 'H' ladder (2), 'U' ladder under water (3), ' ' empty (0),
 //             '~' water (-1), '-' water surface (-2), ':' cave background (-3)
-//   items     '=' hatch (91, over a ladder), '$' treasure (10),
+//   items     '=' hatch (91, in the tile above a ladder's top), '$' treasure (10),
 //             'c' coin (11), 'L' lock (12), 'o' air bubbles (13), 'x' hazard (14),
 //             'B' a 48 x 48 block (its top-left tile), 'e' an enemy; an object's own tile
 //             is water or cave when the tile above is
@@ -174,10 +174,9 @@ public final class TileMap {
                     case '~': tiles[i] = -1; break;
                     case '-': tiles[i] = -2; break;
                     case ':': tiles[i] = -3; break;
-                    case '=': tiles[i] = 2; items[i] = 91; break;
                     case 'E': specials[i] = 20; break;
                     case 'S': startX = c * TILE; startY = r * TILE; break;
-                    case '$': case 'c': case 'L': case 'o': case 'x': case 'B': case 'e': parseObject(ch, i); break;
+                    case '$': case 'c': case 'L': case 'o': case 'x': case '=': case 'B': case 'e': parseObject(ch, i); break;
                 }
             }
         }
@@ -479,7 +478,7 @@ public final class TileMap {
             enemyY[enemies] = y;
             enemyDir[enemies++] = 1;
         } else {
-            items[i] = (byte) (TREASURE + "$cLox".indexOf(ch));
+            items[i] = ch == '=' ? HATCH : (byte) (TREASURE + "$cLox".indexOf(ch));
             if (ch == '$') {
                 treasure++;
             }

@@ -112,22 +112,32 @@ public class ObjectsTest {
 
     @Test
     public void aCoinIsTakenOnceAndALockNeedsOneToOpenTheHatch() throws Exception {
-        play(new String[] {"#", "#", "# S    #", "# L  c #", "##=#####", "# H"});
-        TileMap map = (TileMap) Phone.get(s, "tileMap");
-        assertFalse(map.canEnter(48, 96, false));
+        play(new String[] {"#", "#", "# S    #", "# = L c#", "##H#####", "# H", "# H", "#####"});
+        // down on the closed hatch: he stays on the floor
+        key(-2, 3);
+        assertEquals(0, diver.getState());
+        assertEquals(60, diver.getPosY());
+        Phone.set(diver, "posX", new Integer(96));
         // no coin in hand: the special key does nothing at the lock
         key(48, 1);
         assertEquals(0, diver.getState());
-        assertEquals(12, TileMap.getItemTile(48, 72, true));
-        Phone.set(diver, "posX", new Integer(120));
+        assertEquals(12, TileMap.getItemTile(96, 72, true));
+        Phone.set(diver, "posX", new Integer(144));
         frames(5);
         assertEquals(1, ((Integer) Phone.get(diver, "coins")).intValue());
-        assertEquals(0, TileMap.getItemTile(120, 72, true));
-        Phone.set(diver, "posX", new Integer(48));
+        assertEquals(0, TileMap.getItemTile(144, 72, true));
+        Phone.set(diver, "posX", new Integer(96));
         key(48, 1);
         assertEquals(0, ((Integer) Phone.get(diver, "coins")).intValue());
-        assertEquals(0, TileMap.getItemTile(48, 72, true));
-        assertTrue(map.canEnter(48, 96, false));
+        assertEquals(0, TileMap.getItemTile(96, 72, true));
+        // the lock opened the hatch: down takes him onto the ladder
+        Phone.set(diver, "posX", new Integer(48));
+        frames(1);
+        Phone.press(-2);
+        frames(3);
+        assertEquals(9, diver.getState());
+        assertTrue(diver.getPosY() > 60);
+        Phone.release(-2);
     }
 
     @Test

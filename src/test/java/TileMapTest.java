@@ -193,13 +193,13 @@ public class TileMapTest {
         return -1;
     }
 
-    // Up a ladder from row r to its top (no hatch on the way), standing on it
+    // Up a ladder from row r to its top (no hatch on the way or above it), standing on it
     static int climb(int c, int r) {
         int top = r;
         while (ladder(c, top - 1)) {
             top--;
         }
-        for (int i = top; i <= r; i++) {
+        for (int i = top - 1; i <= r; i++) {
             if (TileMap.getItemTile(c, i, false) == 91) {
                 return -1;
             }
@@ -250,7 +250,7 @@ public class TileMapTest {
                 if (ladder(c, r) || ladder(c, r - 1)) {
                     out[m++] = climb(c, ladder(c, r) ? r : r - 1);
                 }
-                if (t(c, r + 1) == 2) {
+                if (t(c, r + 1) == 2 && TileMap.getItemTile(c, r, false) != 91) {
                     out[m++] = descend(c, r + 1);
                 }
             } else {
