@@ -19,7 +19,7 @@ public class MIDletBase extends MIDlet implements Runnable
 	private boolean running;     
 	
 	// This contains a boolean which is used to determine if the game is paused or not.
-	private boolean paused;
+	private volatile boolean paused;
 	
 	
 	// The ad configuration handed to the VservManager.
