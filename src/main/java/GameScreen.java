@@ -606,6 +606,15 @@ public final class GameScreen extends Canvas {
     private void releaseAssets() {
         scroller = null;
 
+        // Close the sound players before they are dropped
+        if (sprites != null) {
+            sprites.clearEffects(true);
+        }
+
+        if (music != null) {
+            music.release(0);
+        }
+
         tileMap = null;
 
         textRenderer = null;
@@ -862,6 +871,7 @@ public final class GameScreen extends Canvas {
                         if (!TextTable.load(keyConfig, getLanguagePath() + "/text")) {
                             setState(16);
                         }
+                        texts = TextTable.lines;
 
                         started = true;
                     }
@@ -919,6 +929,7 @@ public final class GameScreen extends Canvas {
                                 setState(16);
                                 break;
                             }
+                            texts = TextTable.lines;
 
                             if (!saveProgress(false, false)) {
                                 setState(16);
@@ -1055,6 +1066,7 @@ public final class GameScreen extends Canvas {
                                     setState(16);
                                     break;
                                 }
+                                texts = TextTable.lines;
                             }
                         }
 
@@ -1920,6 +1932,7 @@ public final class GameScreen extends Canvas {
                                             false,
                                             false)) {
                                 setState(16);
+                                break;
                             }
                         }
                         setState(11);

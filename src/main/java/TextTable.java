@@ -31,7 +31,8 @@ public final class TextTable {
                 read.addElement(line.toString());
             }
             reader.close();
-            // Refill the same array, which GameScreen keeps as its texts
+            // Refill the same array, or a longer one for a longer text: GameScreen
+            // takes it again after each load
             if (lines == null || lines.length < read.size()) {
                 lines = new String[read.size()];
             }

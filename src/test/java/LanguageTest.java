@@ -21,6 +21,29 @@ public class LanguageTest {
         assertEquals("Schwierigkeit: ", texts[28]);
     }
 
+    @Test
+    public void aLanguageWithMoreLinesThanTheLastOneReachesTheScreen() throws Exception {
+        GameScreen screen = Phone.boot();
+        // The language read before had a line fewer
+        String[] shorter = new String[69];
+        System.arraycopy(TextTable.lines, 0, shorter, 0, 69);
+        TextTable.lines = shorter;
+        Phone.set(screen, "texts", shorter);
+        Phone.set(screen, "continued", false);
+        Phone.call(screen, "setState", new Class[] {int.class}, new Object[] {6});
+        Phone.step(1);
+        // Options, Language, Français
+        int[] keys = {-2, -5, -2, -2, -2, -5, -2, -5};
+        for (int i = 0; i < keys.length; i++) {
+            Phone.press(keys[i]);
+        }
+        Phone.step(1);
+        String[] texts = (String[]) Phone.get(screen, "texts");
+        assertEquals("/fr", screen.getLanguagePath());
+        assertEquals("Les Hauts-fonds", texts[58]);
+        assertEquals("Niveau terminé", texts[69]);
+    }
+
     // Counts the lit pixels of a box after drawing on black
     static int lit(Image img, int x, int y, int w, int h) {
         int[] rgb = new int[w * h];
