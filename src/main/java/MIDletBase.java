@@ -16,7 +16,7 @@ public class MIDletBase extends MIDlet implements Runnable
 	private Thread loopThread;  
 	
 	// This contains a boolean that keeps the game loop running.
-	private boolean running;     
+	private volatile boolean running;     
 	
 	// This contains a boolean which is used to determine if the game is paused or not.
 	private volatile boolean paused;
@@ -52,6 +52,7 @@ public class MIDletBase extends MIDlet implements Runnable
                         this.canvas.repaint();
                         this.canvas.serviceRepaints();
                     } catch (Exception e) {
+                        e.printStackTrace();
                     }
 
                     long endTime;

@@ -1427,7 +1427,7 @@ public final class Player
                 setPosY(pos[1]);
                 nextTick = System.currentTimeMillis() + 250;
             }
-            nextTick = System.currentTimeMillis() + 125;
+            else { nextTick = System.currentTimeMillis() + 125; }
         }
         touchingGround = TileMap.isSubmerged(getPosX(), getPosY(), spriteHeight(), feetOffset(getPosY()));
     }

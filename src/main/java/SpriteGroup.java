@@ -52,6 +52,13 @@ public final class SpriteGroup {
             }
             p = null;
         }
+        if (p == null) {
+            // No player took the stream
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
+        }
         players[i] = p;
         return true;
     }
