@@ -27,9 +27,9 @@ public final class GameScreen extends Canvas {
 
     private TileMap tileMap = null;
 
-    private Player sprites = null;
+    private Player player = null;
 
-    private ScoreBoard textRenderer = null;
+    private ScoreBoard scoreBoard = null;
 
     private Image logo = null;
 
@@ -59,9 +59,9 @@ public final class GameScreen extends Canvas {
 
     private int total;
 
-    private int accumulatedPoints;
+    private int accumulatedTreasure;
 
-    private int accumulatedKills;
+    private int accumulatedFound;
 
     private int accumulatedTotal;
 
@@ -69,7 +69,7 @@ public final class GameScreen extends Canvas {
 
     private boolean tallyDone;
 
-    private boolean hardMode;
+    private boolean altControl;
 
     private boolean pendingConfirm;
 
@@ -79,15 +79,15 @@ public final class GameScreen extends Canvas {
 
     private SpriteGroup music;
 
-    private boolean hintsEnabled;
+    private boolean soundEnabled;
 
-    private boolean fastMode;
+    private boolean effectsOnly;
 
     private boolean musicEnabled;
 
     private boolean paused;
 
-    private boolean hasSave;
+    private boolean askLanguage;
 
     private String languagePath = null;
 
@@ -171,16 +171,16 @@ public final class GameScreen extends Canvas {
         return difficulty;
     }
 
-    public final boolean isHardMode() {
-        return hardMode;
+    public final boolean isAltControl() {
+        return altControl;
     }
 
-    public final boolean isHintsEnabled() {
-        return hintsEnabled;
+    public final boolean isSoundEnabled() {
+        return soundEnabled;
     }
 
-    public final boolean isFastMode() {
-        return fastMode;
+    public final boolean isEffectsOnly() {
+        return effectsOnly;
     }
 
     public final boolean isPaused() {
@@ -247,9 +247,9 @@ public final class GameScreen extends Canvas {
 
         total = 0;
 
-        accumulatedKills = 0;
+        accumulatedFound = 0;
 
-        accumulatedPoints = 0;
+        accumulatedTreasure = 0;
 
         accumulatedTotal = 0;
 
@@ -257,7 +257,7 @@ public final class GameScreen extends Canvas {
 
         tallyDone = false;
 
-        hardMode = false;
+        altControl = false;
 
         continued = false;
 
@@ -265,15 +265,15 @@ public final class GameScreen extends Canvas {
 
         loadLang = keyConfig.getFlag("/game.cfg", "LOAD_LANG");
 
-        hintsEnabled = false;
+        soundEnabled = false;
 
-        fastMode = false;
+        effectsOnly = false;
 
         musicEnabled = true;
 
         paused = false;
 
-        hasSave = false;
+        askLanguage = false;
 
         started = false;
 
@@ -326,7 +326,7 @@ public final class GameScreen extends Canvas {
 
     private boolean loadProgress() {
         boolean loaded = true;
-        boolean errorLoad = false;
+        boolean newRecord = false;
         boolean saveLang = false;
 
         try {
@@ -342,17 +342,17 @@ public final class GameScreen extends Canvas {
 
                 stage = data.readInt();
 
-                hardMode = data.readBoolean();
+                altControl = data.readBoolean();
 
-                accumulatedPoints = data.readInt();
+                accumulatedTreasure = data.readInt();
 
-                accumulatedKills = data.readInt();
+                accumulatedFound = data.readInt();
 
                 accumulatedTotal = data.readInt();
 
                 accumulatedTime = data.readLong();
 
-                hasSave = data.readBoolean();
+                askLanguage = data.readBoolean();
 
                 languagePath = data.readUTF();
 
@@ -364,17 +364,17 @@ public final class GameScreen extends Canvas {
 
                 stage = 0;
 
-                hardMode = false;
+                altControl = false;
 
-                accumulatedPoints = 0;
+                accumulatedTreasure = 0;
 
-                accumulatedKills = 0;
+                accumulatedFound = 0;
 
                 accumulatedTotal = 0;
 
                 accumulatedTime = 0;
 
-                hasSave = keyConfig.getFlag("/game.cfg", "LOAD_LANG");
+                askLanguage = keyConfig.getFlag("/game.cfg", "LOAD_LANG");
 
                 languagePath = "/loc";
 
@@ -382,7 +382,7 @@ public final class GameScreen extends Canvas {
 
                 saveLang = keyConfig.getFlag("/game.cfg", "SAVE_LANG");
 
-                errorLoad = true;
+                newRecord = true;
             }
 
             records.closeRecordStore();
@@ -390,14 +390,14 @@ public final class GameScreen extends Canvas {
             loaded = false;
         }
 
-        if (errorLoad) {
-            loaded = saveProgress(errorLoad, saveLang);
+        if (newRecord) {
+            loaded = saveProgress(newRecord, saveLang);
         }
 
         return loaded;
     }
 
-    private boolean saveProgress(boolean errorLoad, boolean saveLang) {
+    private boolean saveProgress(boolean newRecord, boolean saveLang) {
         boolean saved = true;
 
         try {
@@ -411,20 +411,20 @@ public final class GameScreen extends Canvas {
 
             data.writeInt(stage);
 
-            data.writeBoolean(isHardMode());
+            data.writeBoolean(isAltControl());
 
-            data.writeInt(accumulatedPoints);
+            data.writeInt(accumulatedTreasure);
 
-            data.writeInt(accumulatedKills);
+            data.writeInt(accumulatedFound);
 
             data.writeInt(accumulatedTotal);
 
             data.writeLong(accumulatedTime);
 
-            if (errorLoad) {
+            if (newRecord) {
                 data.writeBoolean(saveLang);
             } else {
-                data.writeBoolean(hasSave);
+                data.writeBoolean(askLanguage);
             }
 
             data.writeUTF(getLanguagePath());
@@ -453,7 +453,7 @@ public final class GameScreen extends Canvas {
         return saved;
     }
 
-    private boolean loadScreen(int left, int top, int width, int height, boolean slide, boolean showContinue, boolean showContinueLeft, boolean showUpdateLeft) {
+    private boolean openMenu(int left, int top, int width, int height, boolean slide, boolean showContinue, boolean languageOnly, boolean activate) {
         if (playfield == null) {
             playfield = new Playfield();
         }
@@ -472,12 +472,12 @@ public final class GameScreen extends Canvas {
                             height,
                             slide,
                             showContinue,
-                            showContinueLeft,
+                            languageOnly,
                             loadLang)) {
             return false;
         }
 
-        if (showUpdateLeft) {
+        if (activate) {
             if (!playfield.activate(this)) {
                 return false;
             }
@@ -515,32 +515,32 @@ public final class GameScreen extends Canvas {
                 tileMap = new TileMap();
             }
 
-            if (textRenderer == null) {
-                textRenderer = new ScoreBoard();
+            if (scoreBoard == null) {
+                scoreBoard = new ScoreBoard();
             }
 
-            if (sprites == null) {
-                sprites = new Player();
+            if (player == null) {
+                player = new Player();
             }
 
             acc = stepScroll(acc, 1);
 
-            if (!tileMap.initialize(sprites, getWidth(), getHeight())) {
+            if (!tileMap.initialize(player, getWidth(), getHeight())) {
                 return false;
             }
 
             acc = stepScroll(acc, 1);
 
-            textRenderer.layout(getWidth());
+            scoreBoard.layout(getWidth());
 
             acc = stepScroll(acc, 1);
 
-            if (!sprites.initialize(this,
-                                    tileMap,
-                                    textRenderer,
-                                    keyConfig,
-                                    getWidth(),
-                                    getHeight())) {
+            if (!player.initialize(this,
+                                   tileMap,
+                                   scoreBoard,
+                                   keyConfig,
+                                   getWidth(),
+                                   getHeight())) {
                 return false;
             }
 
@@ -563,7 +563,7 @@ public final class GameScreen extends Canvas {
 
             acc += 600;
 
-            if (!sprites.loadSprites(
+            if (!player.loadSprites(
                            "/player.png",
                            "/stars.png",
                            "/life.png")) {
@@ -572,17 +572,17 @@ public final class GameScreen extends Canvas {
 
             acc = stepScroll(acc, 2);
 
-            if (!textRenderer.loadImages(
-                                "/clock.png",
-                                "/clockicon.png",
-                                tileMap.getHudTop(),
-                                tileMap.getHudLeft())) {
+            if (!scoreBoard.loadImages(
+                              "/clock.png",
+                              "/clockicon.png",
+                              tileMap.getHudTop(),
+                              tileMap.getHudLeft())) {
                 return false;
             }
 
             acc = stepScroll(acc, 1);
 
-            if (!sprites.loadSpriteGroup(this, 4, "/pl", "audio/amr")) {
+            if (!player.loadSpriteGroup(this, 4, "/pl", "audio/amr")) {
                 return false;
             }
 
@@ -607,8 +607,8 @@ public final class GameScreen extends Canvas {
         scroller = null;
 
         // Close the sound players before they are dropped
-        if (sprites != null) {
-            sprites.clearEffects(true);
+        if (player != null) {
+            player.clearEffects(true);
         }
 
         if (music != null) {
@@ -617,9 +617,9 @@ public final class GameScreen extends Canvas {
 
         tileMap = null;
 
-        textRenderer = null;
+        scoreBoard = null;
 
-        sprites = null;
+        player = null;
 
         music = null;
 
@@ -659,14 +659,14 @@ public final class GameScreen extends Canvas {
             }
         }
 
-        textRenderer.layout(getWidth());
+        scoreBoard.layout(getWidth());
 
-        textRenderer.start(System.currentTimeMillis());
+        scoreBoard.start(System.currentTimeMillis());
 
         return true;
     }
 
-    private void finishLevel() {
+    private void resumeLevel() {
         if (playfield != null) {
             playfield = null;
         }
@@ -681,9 +681,9 @@ public final class GameScreen extends Canvas {
 
         tileMap.resetLevel();
 
-        sprites.deactivateFx();
+        player.deactivateFx();
 
-        textRenderer.resume(levelStart);
+        scoreBoard.resume(levelStart);
 
         setState(9);
     }
@@ -731,14 +731,14 @@ public final class GameScreen extends Canvas {
 
         int exPoints = 0;
 
-        if (sprites.getScore() == tileMap.getEnemyCount()) {
+        if (player.getScore() == tileMap.getEnemyCount()) {
             // All enemies were defeated
             exPoints = 50000;
         }
 
-        score = sprites.getScore() * pts + exPoints;
+        score = player.getScore() * pts + exPoints;
 
-        long time = sprites.getStartTime();
+        long time = player.getStartTime();
         long difTime = 15 * 60 * 1000;
 
         if (time < difTime) {
@@ -751,9 +751,9 @@ public final class GameScreen extends Canvas {
 
         total = score + timeBonus;
 
-        accumulatedPoints += tileMap.getEnemyCount();
+        accumulatedTreasure += tileMap.getEnemyCount();
 
-        accumulatedKills += sprites.getScore();
+        accumulatedFound += player.getScore();
 
         accumulatedTotal += total;
 
@@ -765,7 +765,7 @@ public final class GameScreen extends Canvas {
     }
 
     private void restoreTotals() {
-        score = accumulatedKills;
+        score = accumulatedFound;
 
         levelStart = accumulatedTime;
 
@@ -841,9 +841,9 @@ public final class GameScreen extends Canvas {
     }
 
     private void updateCamera() {
-        cameraX = sprites.getPosX() - sprites.getCameraX();
+        cameraX = player.getPosX() - player.getCameraX();
 
-        cameraY = sprites.getPosY() - sprites.getCameraY();
+        cameraY = player.getPosY() - player.getCameraY();
     }
 
     // Update game state
@@ -852,7 +852,7 @@ public final class GameScreen extends Canvas {
             case 1:
                     if (started
                         && (System.currentTimeMillis() > stateTime + 2000)) {
-                        if (hasSave) {
+                        if (askLanguage) {
                             setState(2);
                         } else {
                             setState(4);
@@ -877,13 +877,13 @@ public final class GameScreen extends Canvas {
                     }
                     break;
             case 2:
-                    if (!loadScreen(0, 0,
-                                    getWidth(),
-                                    getHeight(),
-                                    false,
-                                    continued,
-                                    true,
-                                    false)) {
+                    if (!openMenu(0, 0,
+                                  getWidth(),
+                                  getHeight(),
+                                  false,
+                                  continued,
+                                  true,
+                                  false)) {
                         setState(16);
                         break;
                     }
@@ -952,7 +952,7 @@ public final class GameScreen extends Canvas {
                     long dif = System.currentTimeMillis();
 
                     if (dif > stateTime + 30000) {
-                        hintsEnabled = false;
+                        soundEnabled = false;
                         setState(6);
                     }
                     break;
@@ -979,13 +979,13 @@ public final class GameScreen extends Canvas {
                         scrTall = getHeight() - ((titleImage.getHeight() << 1) + (fontSet.getCharHeight() + (fontSet.getCharHeight() >> 1)));
                     }
 
-                    if (!loadScreen(0, sccTop,
-                                    getWidth(),
-                                    scrTall,
-                                    false,
-                                    continued,
-                                    false,
-                                    true)) {
+                    if (!openMenu(0, sccTop,
+                                  getWidth(),
+                                  scrTall,
+                                  false,
+                                  continued,
+                                  false,
+                                  true)) {
                         setState(16);
                         break;
                     }
@@ -998,17 +998,17 @@ public final class GameScreen extends Canvas {
                         boolean loadLang = false;
 
                         if ((id = playfield.getSelection()) == 2) {
-                            hintsEnabled = true;
+                            soundEnabled = true;
                             musicEnabled = false;
-                            fastMode = true;
+                            effectsOnly = true;
                         } else if (id == 3) {
-                            hintsEnabled = true;
+                            soundEnabled = true;
                             musicEnabled = true;
-                            fastMode = false;
+                            effectsOnly = false;
                         } else if (id == 4) {
-                            hintsEnabled = false;
+                            soundEnabled = false;
                             musicEnabled = false;
-                            fastMode = false;
+                            effectsOnly = false;
                         }
 
                         if (id == 0) {
@@ -1016,8 +1016,8 @@ public final class GameScreen extends Canvas {
                             score = 0;
                             timeBonus = 0;
                             total = 0;
-                            accumulatedPoints = 0;
-                            accumulatedKills = 0;
+                            accumulatedTreasure = 0;
+                            accumulatedFound = 0;
                             accumulatedTotal = 0;
                             accumulatedTime = 0;
                             setState(8);
@@ -1030,9 +1030,9 @@ public final class GameScreen extends Canvas {
                         } else if (id == 9) {
                             difficulty = 2;
                         } else if (id == 16) {
-                            hardMode = false;
+                            altControl = false;
                         } else if (id == 17) {
-                            hardMode = true;
+                            altControl = true;
                         } else if (id == 10) {
                             setState(16);
                         } else {
@@ -1093,14 +1093,14 @@ public final class GameScreen extends Canvas {
                     break;
             case 9:
                     // Update player sprite
-                    if (sprites.update()) {
+                    if (player.update()) {
                         // Update the map
                         tileMap.update(cameraX, cameraY);
 
                         // Update the score board
-                        textRenderer.update();
+                        scoreBoard.update();
 
-                        if (isHintsEnabled() && musicEnabled) {
+                        if (isSoundEnabled() && musicEnabled) {
                             if (music != null) {
                                 music.poll(0);
                             }
@@ -1110,18 +1110,18 @@ public final class GameScreen extends Canvas {
                     break;
             case 10:
                     // Load playfield
-                    if (!loadScreen(0, 0,
-                                    getWidth(),
-                                    getHeight(),
-                                    true,
-                                    continued,
-                                    false,
-                                    false)) {
+                    if (!openMenu(0, 0,
+                                  getWidth(),
+                                  getHeight(),
+                                  true,
+                                  continued,
+                                  false,
+                                  false)) {
                         setState(9);
                         break;
                     }
 
-                    sprites.activateFx();
+                    player.activateFx();
 
                     levelStart = System.currentTimeMillis();
 
@@ -1140,33 +1140,33 @@ public final class GameScreen extends Canvas {
                         }
 
                         if (selected == 2) {
-                            hintsEnabled = true;
+                            soundEnabled = true;
                             musicEnabled = false;
-                            fastMode = true;
+                            effectsOnly = true;
                         } else if (selected == 3) {
-                            hintsEnabled = true;
+                            soundEnabled = true;
                             musicEnabled = true;
-                            fastMode = false;
+                            effectsOnly = false;
                         } else if (selected == 4) {
-                            hintsEnabled = false;
+                            soundEnabled = false;
                             musicEnabled = false;
-                            fastMode = false;
+                            effectsOnly = false;
                         }
 
                         if (selected == 16) {
-                            hardMode = false;
+                            altControl = false;
                         } else if (selected == 17) {
-                            hardMode = true;
+                            altControl = true;
                         } else if (selected == 10) {
                             setState(6);
                         }
                     }
 
-                    sprites.activateFx();
+                    player.activateFx();
                     break;
             case 12:
                     // Finish level
-                    finishLevel();
+                    resumeLevel();
                     break;
             case 13:
                     if (music != null) {
@@ -1363,7 +1363,7 @@ public final class GameScreen extends Canvas {
                         yTop2 = (getHeight() >> 1) - (titleImage.getHeight() >> 1) + titleImage.getHeight() + yGap;
 
                         String enemyEntry = new StringBuffer().append(texts[36]).append(" ")
-                                            .append(sprites.getScore()).append("/")
+                                            .append(player.getScore()).append("/")
                                             .append(tileMap.getEnemyCount()).toString();
 
                         xLeft = (getWidth() >> 1) - ((enemyEntry.length() * oneChar) >> 1);
@@ -1383,9 +1383,9 @@ public final class GameScreen extends Canvas {
 
                         yTop2 += yGap;
 
-                        minutes = (int)(sprites.getStartTime() / 60000);
+                        minutes = (int)(player.getStartTime() / 60000);
 
-                        int seconds = (int)((sprites.getStartTime() - (minutes * 60000L)) / 1000);
+                        int seconds = (int)((player.getStartTime() - (minutes * 60000L)) / 1000);
 
                         String timeEntry;
 
@@ -1450,12 +1450,12 @@ public final class GameScreen extends Canvas {
 
                         yTop2 = (getHeight() >> 1) - (titleImage.getHeight() >> 1) + titleImage.getHeight() + yGap;
 
-                        int hits = (accumulatedKills
+                        int hits = (accumulatedFound
                                - score);
 
                         String enemyEntry = new StringBuffer().append(texts[36]).append(" ")
                                             .append(hits).append("/")
-                                            .append(accumulatedPoints).toString();
+                                            .append(accumulatedTreasure).toString();
 
                         xLeft = (getWidth() >> 1) - ((enemyEntry.length() * oneChar) >> 1);
 
@@ -1643,7 +1643,7 @@ public final class GameScreen extends Canvas {
                                          getHeight());
 
                     // Render the player
-                    sprites.draw(graphics);
+                    player.draw(graphics);
 
                     // Render the middle layer
                     tileMap.drawMiddle(graphics,
@@ -1656,17 +1656,17 @@ public final class GameScreen extends Canvas {
                                       cameraY);
 
                     // Render the player effects
-                    sprites.drawEffects(graphics);
+                    player.drawEffects(graphics);
 
                     // Render the overlay
                     tileMap.drawOverlay(graphics);
 
                     // Render the score board
-                    int tmState = sprites.getState();
+                    int tmState = player.getState();
 
                     if (!(tmState == 17 || tmState == 18)) {
-                        textRenderer.draw(graphics,
-                                          getHeight());
+                        scoreBoard.draw(graphics,
+                                        getHeight());
                     }
 
                     if (texts[23] != null) {
@@ -1695,7 +1695,7 @@ public final class GameScreen extends Canvas {
                                          getHeight());
 
                     // Render the player
-                    sprites.draw(graphics);
+                    player.draw(graphics);
 
                     // Render the middle layer
                     tileMap.drawMiddle(graphics,
@@ -1708,8 +1708,8 @@ public final class GameScreen extends Canvas {
                                       cameraY);
 
                     // Render the score board
-                    textRenderer.draw(graphics,
-                                      getHeight());
+                    scoreBoard.draw(graphics,
+                                    getHeight());
                     break;
             case 11:
                     // Clear the background
@@ -1728,7 +1728,7 @@ public final class GameScreen extends Canvas {
                                          getHeight());
 
                     // Render the player
-                    sprites.draw(graphics);
+                    player.draw(graphics);
 
                     // Render the middle layer
                     tileMap.drawMiddle(graphics,
@@ -1741,8 +1741,8 @@ public final class GameScreen extends Canvas {
                                       cameraY);
 
                     // Render the score board
-                    textRenderer.draw(graphics,
-                                      getHeight());
+                    scoreBoard.draw(graphics,
+                                    getHeight());
 
                     // Draw the menu screen
                     playfield.draw(graphics,
@@ -1753,13 +1753,13 @@ public final class GameScreen extends Canvas {
     }
 
     // Handle key press
-    protected final void keyPressed(int action) {
+    protected final void keyPressed(int keyCode) {
         switch (state) {
             case 3:
             case 7:
             case 11:
                     if (playfield != null) {
-                        playfield.handleKey(action);
+                        playfield.handleKey(keyCode);
                     }
 
                     break;
@@ -1767,14 +1767,14 @@ public final class GameScreen extends Canvas {
                     long time = System.currentTimeMillis();
 
                     if (time > stateTime + 2000) {
-                        if (action == GameConfig.getConfirmKey()
-                            || action == GameConfig.getAcceptKey()) {
-                            hintsEnabled = true;
+                        if (keyCode == GameConfig.getConfirmKey()
+                            || keyCode == GameConfig.getAcceptKey()) {
+                            soundEnabled = true;
 
                             setState(6);
-                        } else if (action == GameConfig.getCancelKey()
-                                   || action == GameConfig.getDeclineKey()) {
-                            hintsEnabled = false;
+                        } else if (keyCode == GameConfig.getCancelKey()
+                                   || keyCode == GameConfig.getDeclineKey()) {
+                            soundEnabled = false;
 
                             setState(6);
                         }
@@ -1783,9 +1783,9 @@ public final class GameScreen extends Canvas {
             case 8:
                     if (!pendingConfirm) {
                         if (!isPaused()) {
-                            if (action == GameConfig.getConfirmKey()
-                                || action == GameConfig.getFireKey()
-                                || action == GameConfig.getSelectKey()) {
+                            if (keyCode == GameConfig.getConfirmKey()
+                                || keyCode == GameConfig.getFireKey()
+                                || keyCode == GameConfig.getSelectKey()) {
                                 // Level confirmed
                                 pendingConfirm = true;
                             }
@@ -1793,13 +1793,13 @@ public final class GameScreen extends Canvas {
                     }
                     break;
             case 9:
-                    sprites.setPendingKeyA(action);
+                    player.setPendingKeyA(keyCode);
                     break;
             case 14:
                     if (tallyDone) {
-                        if (action == GameConfig.getConfirmKey()
-                            || action == GameConfig.getFireKey()
-                            || action == GameConfig.getSelectKey()) {
+                        if (keyCode == GameConfig.getConfirmKey()
+                            || keyCode == GameConfig.getFireKey()
+                            || keyCode == GameConfig.getSelectKey()) {
                             tallyDone = false;
 
                             if (stage < 9) {
@@ -1811,9 +1811,9 @@ public final class GameScreen extends Canvas {
                             }
                         }
                     } else {
-                        if (action == GameConfig.getConfirmKey()
-                            || action == GameConfig.getFireKey()
-                            || action == GameConfig.getSelectKey()) {
+                        if (keyCode == GameConfig.getConfirmKey()
+                            || keyCode == GameConfig.getFireKey()
+                            || keyCode == GameConfig.getSelectKey()) {
                             score = 0;
                             timeBonus = 0;
 
@@ -1823,9 +1823,9 @@ public final class GameScreen extends Canvas {
                     break;
             case 15:
                     if (tallyDone) {
-                        if (action == GameConfig.getConfirmKey()
-                            || action == GameConfig.getFireKey()
-                            || action == GameConfig.getSelectKey()) {
+                        if (keyCode == GameConfig.getConfirmKey()
+                            || keyCode == GameConfig.getFireKey()
+                            || keyCode == GameConfig.getSelectKey()) {
                             int diff = getDifficulty();
 
                             if (diff < 2) {
@@ -1836,8 +1836,8 @@ public final class GameScreen extends Canvas {
 
                             // Reset accumulated stats
                             stage = 0;
-                            accumulatedPoints = 0;
-                            accumulatedKills = 0;
+                            accumulatedTreasure = 0;
+                            accumulatedFound = 0;
                             accumulatedTotal = 0;
                             accumulatedTime = 0;
 
@@ -1846,9 +1846,9 @@ public final class GameScreen extends Canvas {
                             setState(6);
                         }
                     } else {
-                        if (action == GameConfig.getConfirmKey()
-                            || action == GameConfig.getFireKey()
-                            || action == GameConfig.getSelectKey()) {
+                        if (keyCode == GameConfig.getConfirmKey()
+                            || keyCode == GameConfig.getFireKey()
+                            || keyCode == GameConfig.getSelectKey()) {
                             score = 0;
                             levelStart = 0;
                             total = 0;
@@ -1862,11 +1862,11 @@ public final class GameScreen extends Canvas {
     }
 
     // Handle key release
-    protected final void keyReleased(int action) {
+    protected final void keyReleased(int keyCode) {
         switch (state) {
             case 9:
-                    // Forward to the sprites
-                    sprites.setPendingKeyB(action);
+                    // Forward to the player
+                    player.setPendingKeyB(keyCode);
                     break;
         }
     }
@@ -1904,7 +1904,7 @@ public final class GameScreen extends Canvas {
                         }
                         break;
                 case 9:
-                        sprites.activateFx();
+                        player.activateFx();
 
                         levelStart = System.currentTimeMillis();
 
@@ -1915,8 +1915,8 @@ public final class GameScreen extends Canvas {
                             break;
                         }
 
-                        if (isFastMode()) {
-                            sprites.clearEffects(true);
+                        if (isEffectsOnly()) {
+                            player.clearEffects(true);
                         }
                         break;
                 case 10:
@@ -1924,13 +1924,13 @@ public final class GameScreen extends Canvas {
                         break;
                 case 12:
                         if (playfield == null) {
-                            if (!loadScreen(0, 0,
-                                            getWidth(),
-                                            getHeight(),
-                                            true,
-                                            continued,
-                                            false,
-                                            false)) {
+                            if (!openMenu(0, 0,
+                                          getWidth(),
+                                          getHeight(),
+                                          true,
+                                          continued,
+                                          false,
+                                          false)) {
                                 setState(16);
                                 break;
                             }
@@ -1966,21 +1966,21 @@ public final class GameScreen extends Canvas {
 
                             loadMusicTracks(music, 1, "/g", "audio/midi");
                         } else {
-                            if (isFastMode()) {
+                            if (isEffectsOnly()) {
                                 // Load level effects
-                                sprites.loadEffects(4, "/pl", "audio/amr");
+                                player.loadEffects(4, "/pl", "audio/amr");
                             }
                         }
 
                         // Load playfield
-                        if (!loadScreen(0, 0,
-                                        getWidth(),
-                                        getHeight(),
-                                        true,
-                                        continued,
-                                        false,
-                                        false)) {
-                            finishLevel();
+                        if (!openMenu(0, 0,
+                                      getWidth(),
+                                      getHeight(),
+                                      true,
+                                      continued,
+                                      false,
+                                      false)) {
+                            resumeLevel();
                             break;
                         }
 

@@ -144,7 +144,7 @@ final class JClosure {
 		
 		if (active && in_resume)
 		{
-			if (Player.getCallbacks(owner).isHintsEnabled())
+			if (Player.getCallbacks(owner).isSoundEnabled())
 			{
 				if (Player.getEffects(owner) != null)
 				{

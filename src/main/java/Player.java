@@ -663,7 +663,7 @@ public final class Player
                         }
                     }
                 }
-                if (grabbed == 0 && !callbacks.isHardMode())
+                if (grabbed == 0 && !callbacks.isAltControl())
                 {
                     prevDirX = 0;
                     prevDirY = 1;
@@ -733,7 +733,7 @@ public final class Player
                 }
             }
 
-            if (swimming != 0 && moved == 0 && !callbacks.isHardMode())
+            if (swimming != 0 && moved == 0 && !callbacks.isAltControl())
             {
                 prevDirX = 0;
                 prevDirY = 2;
@@ -1127,7 +1127,7 @@ public final class Player
     }
     private void updateWalk()
     {
-        if (!callbacks.isHardMode())
+        if (!callbacks.isAltControl())
         {
             int curDirX = prevDirX;
             int dy = prevDirY;
@@ -1249,7 +1249,7 @@ public final class Player
     }
     private void updateCrouch()
     {
-        if (!callbacks.isHardMode()
+        if (!callbacks.isAltControl()
             && (dirX != prevDirX
                 || dirY != prevDirY))
         { updateDirectionKeys(); return; }
@@ -1407,7 +1407,7 @@ public final class Player
             dirX = nL;
             dirY = nR;
             setAnimation(5);
-            if (callbacks.isHardMode())
+            if (callbacks.isAltControl())
             {
                 int unusedI = 0;
                 int unusedJ = 0;
@@ -2012,7 +2012,7 @@ public final class Player
                                 || cur == 6
                                 || cur == 7)
                             {
-                                if (callbacks.isHardMode())
+                                if (callbacks.isAltControl())
                                 { flipFlag = false; setState(7); }
                                 else
                                 {
@@ -2046,7 +2046,7 @@ public final class Player
                                 || cur == 6
                                 || cur == 7)
                             {
-                                if (callbacks.isHardMode())
+                                if (callbacks.isAltControl())
                                 { flipFlag = true; setState(7); }
                                 else
                                 {
@@ -2085,7 +2085,7 @@ public final class Player
                         || keyA == GameConfig.getDownLeftKey()
                         || keyA == GameConfig.getDownRightKey())
                     {
-                        if (!callbacks.isHardMode()
+                        if (!callbacks.isAltControl()
                             && (cur == 6
                             || cur == 5))
                         {
@@ -2299,7 +2299,7 @@ public final class Player
 
     public final void applyDamage(int damage)
     {
-        if (effects != null && callbacks.isHintsEnabled())
+        if (effects != null && callbacks.isSoundEnabled())
         {
             if (effects.play(damage, 0, false))
             { JClosure.clearPendingFlags(fx); }
@@ -2309,7 +2309,7 @@ public final class Player
     }
     public final void clearEffects(boolean remove)
     {
-        if (effects != null && callbacks.isHintsEnabled())
+        if (effects != null && callbacks.isSoundEnabled())
         {
             for (int i = 0; i <= 3; i++)
             {

@@ -75,7 +75,7 @@ public final class SpriteGroup {
     // true) or from the start; true when it plays. Nothing plays with the sound off.
     public final boolean play(int i, int loops, boolean resume) {
         javax.microedition.media.Player p = get(i);
-        if (p == null || !screen.isHintsEnabled()) {
+        if (p == null || !screen.isSoundEnabled()) {
             return false;
         }
         try {
@@ -99,7 +99,7 @@ public final class SpriteGroup {
     // Starts slot i where it stands; true when it plays
     public final boolean start(int i) {
         javax.microedition.media.Player p = get(i);
-        if (p == null || !screen.isHintsEnabled()) {
+        if (p == null || !screen.isSoundEnabled()) {
             return false;
         }
         try {

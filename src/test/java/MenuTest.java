@@ -40,11 +40,11 @@ public class MenuTest {
         Phone.step(1);
         assertEquals(7, Phone.state());
         keys(DOWN, FIRE, FIRE, DOWN, FIRE);
-        assertTrue(s.isHintsEnabled() && !s.isFastMode());
+        assertTrue(s.isSoundEnabled() && !s.isEffectsOnly());
         keys(DOWN, FIRE, UP, FIRE);
         assertEquals(2, s.getDifficulty());
         keys(DOWN, FIRE, DOWN, FIRE);
-        assertTrue(s.isHardMode());
+        assertTrue(s.isAltControl());
         keys(DOWN, FIRE, FIRE);
         assertEquals("/en", s.getLanguagePath());
         keys(BACK);

@@ -16,7 +16,7 @@ public class ObjectsTest {
         s = Phone.boot();
         if (diver == null) {
             assertEquals(Boolean.TRUE, Phone.call(s, "loadAssets", new Class[0], new Object[0]));
-            diver = (Player) Phone.get(s, "sprites");
+            diver = (Player) Phone.get(s, "player");
         }
         String[] rows = new String[47];
         for (int r = 0; r < 47; r++) {

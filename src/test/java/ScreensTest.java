@@ -97,18 +97,18 @@ public class ScreensTest {
         Phone.age(s, "stateTime", 2001);
         Phone.press(YES);
         assertEquals(6, Phone.state());
-        assertTrue(s.isHintsEnabled());
+        assertTrue(s.isSoundEnabled());
         state(5);
         Phone.age(s, "stateTime", 2001);
         Phone.press(BACK);
         assertEquals(6, Phone.state());
-        assertFalse(s.isHintsEnabled());
+        assertFalse(s.isSoundEnabled());
         state(5);
-        Phone.set(s, "hintsEnabled", true);
+        Phone.set(s, "soundEnabled", true);
         Phone.age(s, "stateTime", 30001);
         Phone.step(1);
         assertEquals(6, Phone.state());
-        assertFalse(s.isHintsEnabled());
+        assertFalse(s.isSoundEnabled());
     }
 
     @Test
@@ -132,10 +132,10 @@ public class ScreensTest {
         assertEquals(11, Phone.state());
         keys(DOWN, FIRE, FIRE);
         Phone.step(1);
-        assertTrue(s.isHintsEnabled() && s.isFastMode());
+        assertTrue(s.isSoundEnabled() && s.isEffectsOnly());
         keys(DOWN, FIRE, DOWN, FIRE);
         Phone.step(1);
-        assertTrue(s.isHardMode());
+        assertTrue(s.isAltControl());
         keys(UP, UP, FIRE);
         Phone.step(2);
         assertEquals(9, Phone.state());
@@ -167,7 +167,7 @@ public class ScreensTest {
     public void continueAfterARestartResumesTheSavedGame() throws Exception {
         Phone.set(s, "stage", 3);
         Phone.set(s, "difficulty", 2);
-        Phone.set(s, "hardMode", true);
+        Phone.set(s, "altControl", true);
         Phone.set(s, "languagePath", "/en");
         Phone.set(s, "continued", true);
         Phone.call(s, "saveProgress", new Class[] {boolean.class, boolean.class}, new Object[] {false, false});
@@ -175,7 +175,7 @@ public class ScreensTest {
         assertEquals(0, s.getDifficulty());
         Phone.step(1);
         assertEquals(2, s.getDifficulty());
-        assertTrue(s.isHardMode());
+        assertTrue(s.isAltControl());
         assertEquals("/en", s.getLanguagePath());
         state(6);
         Phone.step(1);

@@ -18,16 +18,16 @@ public class SoundHudTest {
     @Test
     public void aLevelDrawsTheDiverAndHudAndPausesMusicAndClock() throws Exception {
         GameScreen screen = Phone.boot();
-        Phone.set(screen, "hintsEnabled", Boolean.TRUE);
+        Phone.set(screen, "soundEnabled", Boolean.TRUE);
         assertEquals(Boolean.TRUE, Phone.call(screen, "loadAssets", NONE, null));
-        Player diver = (Player) Phone.get(screen, "sprites");
-        ScoreBoard hud = (ScoreBoard) Phone.get(screen, "textRenderer");
+        Player diver = (Player) Phone.get(screen, "player");
+        ScoreBoard hud = (ScoreBoard) Phone.get(screen, "scoreBoard");
         SpriteGroup music = (SpriteGroup) Phone.get(screen, "music");
         diver.spawnAt(100, 100);
         // The level goes on (as after a pause) with 10 s on the clock
         Phone.set(screen, "levelStart", new Long(System.currentTimeMillis()));
         hud.start(System.currentTimeMillis() - 10000);
-        Phone.call(screen, "finishLevel", NONE, null);
+        Phone.call(screen, "resumeLevel", NONE, null);
         assertEquals("started", music.getSlotState(0));
         Image img = Image.createImage(screen.getWidth(), screen.getHeight());
         diver.draw(img.getGraphics());
@@ -87,7 +87,7 @@ public class SoundHudTest {
         assertTrue(sg.load(2, "/g0", "audio/midi", 2));
         // Sound off: nothing plays
         assertFalse(sg.play(1, 1, false));
-        Phone.set(screen, "hintsEnabled", Boolean.TRUE);
+        Phone.set(screen, "soundEnabled", Boolean.TRUE);
         assertFalse(sg.play(0, 0, false));
         assertNull(sg.getSlotState(0));
         assertTrue(sg.play(1, 1, false));

@@ -302,7 +302,7 @@ public class TileMapTest {
     public void aLevelIsPlayedByKeysFromItsStartToItsExit() throws Exception {
         screen = Phone.boot();
         assertEquals(Boolean.TRUE, Phone.call(screen, "loadAssets", new Class[0], null));
-        diver = (Player) Phone.get(screen, "sprites");
+        diver = (Player) Phone.get(screen, "player");
         load(LEVEL);
         diver.spawnAt(TileMap.startX, TileMap.startY);
         screen.setState(9);
