@@ -582,7 +582,7 @@ public final class GameScreen extends Canvas {
 
             acc = stepScroll(acc, 1);
 
-            if (!player.loadSpriteGroup(this, 4, "/pl", "audio/amr")) {
+            if (!player.loadSounds(this, 4, "/pl", "audio/amr")) {
                 return false;
             }
 
@@ -681,7 +681,7 @@ public final class GameScreen extends Canvas {
 
         tileMap.resetLevel();
 
-        player.deactivateFx();
+        player.resumeAirSounds();
 
         scoreBoard.resume(levelStart);
 
@@ -738,7 +738,7 @@ public final class GameScreen extends Canvas {
 
         score = player.getScore() * pts + exPoints;
 
-        long time = player.getStartTime();
+        long time = player.getLevelTime();
         long difTime = 15 * 60 * 1000;
 
         if (time < difTime) {
@@ -1121,7 +1121,7 @@ public final class GameScreen extends Canvas {
                         break;
                     }
 
-                    player.activateFx();
+                    player.stopAirSounds();
 
                     levelStart = System.currentTimeMillis();
 
@@ -1162,7 +1162,7 @@ public final class GameScreen extends Canvas {
                         }
                     }
 
-                    player.activateFx();
+                    player.stopAirSounds();
                     break;
             case 12:
                     // Finish level
@@ -1383,9 +1383,9 @@ public final class GameScreen extends Canvas {
 
                         yTop2 += yGap;
 
-                        minutes = (int)(player.getStartTime() / 60000);
+                        minutes = (int)(player.getLevelTime() / 60000);
 
-                        int seconds = (int)((player.getStartTime() - (minutes * 60000L)) / 1000);
+                        int seconds = (int)((player.getLevelTime() - (minutes * 60000L)) / 1000);
 
                         String timeEntry;
 
@@ -1656,7 +1656,7 @@ public final class GameScreen extends Canvas {
                                       cameraY);
 
                     // Render the player effects
-                    player.drawEffects(graphics);
+                    player.drawAirMeter(graphics);
 
                     // Render the overlay
                     tileMap.drawOverlay(graphics);
@@ -1904,7 +1904,7 @@ public final class GameScreen extends Canvas {
                         }
                         break;
                 case 9:
-                        player.activateFx();
+                        player.stopAirSounds();
 
                         levelStart = System.currentTimeMillis();
 

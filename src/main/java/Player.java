@@ -28,8 +28,8 @@ public final class Player
     private int prevDirX, prevDirY;     // direzione richiesta lungo X e Y
     private boolean flipFlag;           // verso della rotazione
     private long nextTick;              // temporizzatore per le transizioni degli stati
-    private boolean sliding;            // true mentre lo sprite stunned e' visibile
-    private long lastTick;              // timestamp di ingresso nello stato stunned
+    private boolean stunned;            // true mentre lo sprite stunned e' visibile
+    private long stunStart;             // timestamp di ingresso nello stato stunned
     private int state, prevState;       // stato corrente e stato precedente
     private int jumpRangeX, jumpRangeY; // larghezza e altezza del range di salto
     private int startX, startY;
@@ -39,17 +39,17 @@ public final class Player
     private boolean fromAbove;
     private int hookTile;
     private int hookX, hookY;
-    private boolean touchingGround;
+    private boolean submerged;
     private long timer;
     private long duration;
-    private JClosure fx = null;
-    private boolean hasTarget;
-    private long targetTime;
+    private JClosure airMeter = null;
+    private boolean blinking;
+    private long blinkStart;
     private int coins;
     private int score;
-    private long startTime;
+    private long levelTime;
     private int fallStartY;             // coordinata Y da cui il player ha iniziato a cadere
-    private boolean dead;
+    private boolean atExit;
     private GameScreen callbacks;
     private TileMap tileMap;
     private ScoreBoard hud;
@@ -197,7 +197,7 @@ public final class Player
             case -1:
                 speedX = 0;
                 speedY = 0;
-                touchingGround = false;
+                submerged = false;
                 break;
             case 0:
                 speedX = standSpeedX;
@@ -297,9 +297,9 @@ public final class Player
         else  { score -= amount; } 
         hud.setScore(score);
     }
-    public final long getStartTime()
+    public final long getLevelTime()
     {
-        return startTime;
+        return levelTime;
     }
     private static int feetOffset(int y) { return y + (spriteHeight() >> 2); }
     // ======================================================================
@@ -331,13 +331,13 @@ public final class Player
         stopSpeedX = config.getInt("/player.cfg", "SPEED_STOP_X");
         stopSpeedY = config.getInt("/player.cfg", "SPEED_STOP_Y");
 
-        fx = new JClosure(this);
+        airMeter = new JClosure(this);
         return true;
     }
     // ======================================================================
     // Caricamento sprite
     // ======================================================================
-    public final boolean loadSprites(String spritePath, String stunnedSpritePath, String fxPath)
+    public final boolean loadSprites(String spritePath, String stunnedSpritePath, String airIconPath)
     {
         if (sprite == null)
         {
@@ -415,20 +415,20 @@ public final class Player
                 config.getDuration("/player.cfg", "SPRITE_STUNNED_TIME"), config.getInt("/player.cfg", "SPRITE_STUNNED_TYPE"), config.getFlag("/player.cfg", "SPRITE_STUNNED_RESET")))
         { return false; }
 
-        if (!fx.loadIcon(fxPath)) { return false; }
+        if (!airMeter.loadIcon(airIconPath)) { return false; }
         return true;
     }
-    public final boolean loadSpriteGroup(GameScreen callbacks, int type, String spritePath, String fxPath)
+    public final boolean loadSounds(GameScreen callbacks, int count, String basePath, String contentType)
     {
         effects = new SpriteGroup();
-        if (!effects.create(callbacks, type)) { return false; }
+        if (!effects.create(callbacks, count)) { return false; }
 
-        for (int i = 0; i < type; i++)
+        for (int i = 0; i < count; i++)
         {
             int kind;
             if (i < 2) { kind = 1; }
             else { kind = 2; }
-            if (!effects.load(i, spritePath + i, fxPath, kind)) { return false; }
+            if (!effects.load(i, basePath + i, contentType, kind)) { return false; }
         }
 
         return true;
@@ -450,20 +450,20 @@ public final class Player
         dirX = 2;
         dirY = 1;
         flipFlag = true;
-        sliding = false;
+        stunned = false;
         setState(0);
         jumpRangeX = config.getInt("/player.cfg", "JUMP_RANGE_X");
         jumpRangeY = config.getInt("/player.cfg", "JUMP_RANGE_Y");
-        if (callbacks.getDifficulty() == 0) { fx.reset(6, 35); }
-        else if (callbacks.getDifficulty() == 1) { fx.reset(6, 35); }
-        else { fx.reset(6, 30); }
-        hasTarget = false;
-        targetTime = 0;
+        if (callbacks.getDifficulty() == 0) { airMeter.reset(6, 35); }
+        else if (callbacks.getDifficulty() == 1) { airMeter.reset(6, 35); }
+        else { airMeter.reset(6, 30); }
+        blinking = false;
+        blinkStart = 0;
         coins = 0;  // azzera i crediti
         score = 0;  // azzera i punti
-        startTime = 0;
+        levelTime = 0;
         fallStartY = getPosY();
-        dead = false;
+        atExit = false;
         setPendingKeyA(4096);
         setPendingKeyB(4096);
         stateRow = 0;
@@ -526,7 +526,7 @@ public final class Player
             }
         }
     }
-    private void landOnGround()
+    private void enterWater()
     {
         int cur;
         if ((cur = getState()) == 8 || cur == 13)
@@ -555,7 +555,7 @@ public final class Player
         prevDirY = 0;
         setState(6);
     }
-    private void updateLedge()
+    private void moveUp()
     {
         int cur = getState();
         int half = spriteWidth() >> 2;
@@ -571,7 +571,7 @@ public final class Player
             && (hitB & 1) != 1)
         {
             if (cur != 5 && cur != 7 && cur != 6)
-            { if (!sliding) { setState(2); } else { setState(0); } }
+            { if (!stunned) { setState(2); } else { setState(0); } }
             if (cur == 5 || cur == 7 || cur == 6)
             {
                 int ledgeX = getPosX();
@@ -679,7 +679,7 @@ public final class Player
             setState(9);
         }
     }
-    private void updateLadder()
+    private void moveDown()
     {
         int cur = getState();
         int swimming = 0;
@@ -743,7 +743,7 @@ public final class Player
             }
         }
     }
-    private void updateJump()
+    private void updateRun()
     {
         int ax = getPosX();
         int ay = getPosY();
@@ -752,7 +752,7 @@ public final class Player
         // 1. spostamento orizzontale con correzione delle collisioni laterali
         int shift = this.speedX;
         int unusedJ = 0;
-        if (sliding) { shift >>= 1; }
+        if (stunned) { shift >>= 1; }
         int nx;
         if (isFacingRight()) { nx = ax + shift; }
         else { nx = ax - shift; }
@@ -805,10 +805,10 @@ public final class Player
             { setState(8); }
         }
 
-        boolean fall;
-        if (fall = TileMap.isSubmerged(nx, ay, bh, feetOffset(ay)))
+        boolean inWater;
+        if (inWater = TileMap.isSubmerged(nx, ay, bh, feetOffset(ay)))
         {
-            landOnGround();
+            enterWater();
         }
         else
         {
@@ -816,14 +816,14 @@ public final class Player
             setPosY(ay);
         }
 
-        touchingGround = fall;
+        submerged = inWater;
     }
 
-    private void updateRun()
+    private void updateJump()
     {
         int descending = 0;
         int landing = 0;
-        boolean hold = false;
+        boolean inWater = false;
         if (!initialized)
         {
             startX = getPosX();
@@ -1004,10 +1004,10 @@ public final class Player
                 }
             }
 
-            if (hold = TileMap.isSubmerged(nx, ay, bh, feetOffset(ay)))
+            if (inWater = TileMap.isSubmerged(nx, ay, bh, feetOffset(ay)))
             {
                 setPosY(ay);
-                landOnGround();
+                enterWater();
                 initialized = false;
             }
             else
@@ -1018,9 +1018,9 @@ public final class Player
                 timer = System.currentTimeMillis();
             }
         }
-        touchingGround = hold;
+        submerged = inWater;
     }
-    private void updateRecoil()
+    private void updateClimb()
     {
         // inizializza la prima volta
         if (!launched)
@@ -1063,7 +1063,7 @@ public final class Player
             setPosY(ay);
             timer = System.currentTimeMillis();
         }
-        touchingGround = false;
+        submerged = false;
     }
     private void updateHook()
     {
@@ -1123,9 +1123,9 @@ public final class Player
             setPosY(ny);
             timer = System.currentTimeMillis();
         }
-        touchingGround = false;
+        submerged = false;
     }
-    private void updateWalk()
+    private void updateSwim()
     {
         if (!callbacks.isAltControl())
         {
@@ -1137,7 +1137,7 @@ public final class Player
             if (dirMoved != 0)
             {
                 // 1. ruota verso la direzione richiesta
-                updateDirectionKeys();
+                updateTurn();
                 dirMoved = 0;
                 if (this.dirX != curDirX
                     || this.dirY != dy) { dirMoved = 1; }
@@ -1245,14 +1245,14 @@ public final class Player
             setState(0);
             updateFloor();
         }
-        touchingGround = TileMap.isSubmerged(getPosX(), getPosY(), bh, feetOffset(getPosY()));
+        submerged = TileMap.isSubmerged(getPosX(), getPosY(), bh, feetOffset(getPosY()));
     }
-    private void updateCrouch()
+    private void updateDrift()
     {
         if (!callbacks.isAltControl()
             && (dirX != prevDirX
                 || dirY != prevDirY))
-        { updateDirectionKeys(); return; }
+        { updateTurn(); return; }
         int unusedI = 0;
         int scan = 1;
         int[] pos = new int[4];
@@ -1338,12 +1338,12 @@ public final class Player
                 updateFloor();
             }
         }
-        touchingGround = TileMap.isSubmerged(getPosX(), getPosY(), bh, feetOffset(getPosY()));
+        submerged = TileMap.isSubmerged(getPosX(), getPosY(), bh, feetOffset(getPosY()));
     }
     // ======================================================================
     // Aggiornamenti per stato - implementazioni specifiche
     // ======================================================================
-    private void updateDirectionKeys()
+    private void updateTurn()
     {
         if (System.currentTimeMillis() > nextTick)
         {
@@ -1429,7 +1429,7 @@ public final class Player
             }
             else { nextTick = System.currentTimeMillis() + 125; }
         }
-        touchingGround = TileMap.isSubmerged(getPosX(), getPosY(), spriteHeight(), feetOffset(getPosY()));
+        submerged = TileMap.isSubmerged(getPosX(), getPosY(), spriteHeight(), feetOffset(getPosY()));
     }
     private void updateFall()
     {
@@ -1451,16 +1451,16 @@ public final class Player
                 { probeY += hitG >> 4; timer = System.currentTimeMillis(); setState(14); }
             }
         }
-        boolean fall;
-        if (fall = TileMap.isSubmerged(getPosX() + (spriteWidth() >> 1), probeY, spriteHeight(), feetOffset(probeY)))
+        boolean inWater;
+        if (inWater = TileMap.isSubmerged(getPosX() + (spriteWidth() >> 1), probeY, spriteHeight(), feetOffset(probeY)))
         {
-            landOnGround();
+            enterWater();
         }
         // aggiorna la posizione
         setPosY(probeY);
-        touchingGround = fall;
+        submerged = inWater;
     }
-    private void updateSwim()
+    private void updateLadderOnOff()
     {
         int ax = getPosX();
         int ay = getPosY();
@@ -1531,11 +1531,11 @@ public final class Player
             setPosY(ay);
             timer = System.currentTimeMillis();
         }
-        touchingGround = TileMap.isSubmerged(ax, ay, spriteHeight(), feetOffset(ay));
+        submerged = TileMap.isSubmerged(ax, ay, spriteHeight(), feetOffset(ay));
     }
-    private void updateCollision()
+    private void updateOnLadder()
     {
-        touchingGround = TileMap.isSubmerged(getPosX(), getPosY(), spriteHeight(), feetOffset(getPosY()));
+        submerged = TileMap.isSubmerged(getPosX(), getPosY(), spriteHeight(), feetOffset(getPosY()));
     }
     private void updateDrop()
     {
@@ -1554,7 +1554,7 @@ public final class Player
         posX = ax;
         setPosY(ay);
     }
-    private void updateBounce()
+    private void updateLadderFall()
     {
         int ay = getPosY();
         int unusedI = 0;
@@ -1562,13 +1562,13 @@ public final class Player
         int hitB;
         if (((hitB = TileMap.collideMask(getPosX(), ny, spriteWidth(), spriteHeight(), 8, isFacingRight(), (byte)2)) & 8) == 8)
         { ny += hitB >> 4; timer = System.currentTimeMillis(); setState(14); }
-        boolean fall;
-        if (fall = TileMap.isSubmerged(getPosX() + (spriteWidth() >> 1), ny, spriteHeight(), feetOffset(ny)))
-        { setPosY(ny); landOnGround(); }
+        boolean inWater;
+        if (inWater = TileMap.isSubmerged(getPosX() + (spriteWidth() >> 1), ny, spriteHeight(), feetOffset(ny)))
+        { setPosY(ny); enterWater(); }
         else { setPosY(ny); }
-        touchingGround = fall;
+        submerged = inWater;
     }
-    private void updateLedgeGrab()
+    private void updateLadder()
     {
         int done = 0;
         int ax = getPosX();
@@ -1581,7 +1581,7 @@ public final class Player
         { ax = hitLg; }
         else if ((hitLg = TileMap.findEdge(ax, ay, bw, bh, true, (byte)2)) != -1)
         { ax = hitLg; }
-        if (sliding) { shift >>= 1; }
+        if (stunned) { shift >>= 1; }
         int ny;
         if (onGround)
         {
@@ -1592,7 +1592,7 @@ public final class Player
                     || aboveL == 91)
             {
                 if (aboveL == 91
-                    && !tileMap.canEnter(ax, ny, JClosure.isActive(fx)))
+                    && !tileMap.canEnter(ax, ny, JClosure.isActive(airMeter)))
                 { setState(11); done = 1; }
             }
             else { setState(10); done = 1; }
@@ -1651,7 +1651,7 @@ public final class Player
             posX = ax;
             setPosY(ny);
         }
-        touchingGround = TileMap.isSubmerged(ax, ny, bh, feetOffset(ny));
+        submerged = TileMap.isSubmerged(ax, ny, bh, feetOffset(ny));
     }
     private void updateFloor()
     {
@@ -1697,28 +1697,28 @@ public final class Player
             }
             else { setState(8); }
         }
-        boolean fall;
-        if (fall = TileMap.isSubmerged(ax, ay, spriteHeight(), feetOffset(ay)))
+        boolean inWater;
+        if (inWater = TileMap.isSubmerged(ax, ay, spriteHeight(), feetOffset(ay)))
         {
-            landOnGround();
+            enterWater();
         }
         posX = ax;
         setPosY(ay);
-        touchingGround = fall;
+        submerged = inWater;
     }
-    private void updateHurtTimer()
+    private void updateLand()
     {
         int rel = getPosY() - fallStartY;
-        if (!sliding && rel > 144)
+        if (!stunned && rel > 144)
         {
             if (rel > 240)
             { setState(19); return; }
-            sliding = true;
-            lastTick = System.currentTimeMillis();
+            stunned = true;
+            stunStart = System.currentTimeMillis();
         }
         if (System.currentTimeMillis() > timer + 400)
         {
-            if (sliding) { lastTick = System.currentTimeMillis(); }
+            if (stunned) { stunStart = System.currentTimeMillis(); }
             setState(0);
             int takenKey;
             if ((takenKey = takeKeyNow()) == 8192)
@@ -1732,7 +1732,7 @@ public final class Player
             processInput();
         }
     }
-    private void updateTimeout()
+    private void updateUnlock()
     {
         if (System.currentTimeMillis() > timer + 500)
         { setState(0); }
@@ -1766,7 +1766,7 @@ public final class Player
         { wait = 3000; }
         if (System.currentTimeMillis() > timer + wait)
         { callbacks.setState(13); }
-        touchingGround = false;
+        submerged = false;
     }
     private void snapToLedge(int px, int py, int ledgeTile)
     {
@@ -1804,7 +1804,7 @@ public final class Player
         posX = ax;
         setPosY(ay);
     }
-    private void checkTrap()
+    private void useCoin()
     {
         int cur = getState();
         int boxH = spriteHeight();
@@ -1812,7 +1812,7 @@ public final class Player
             || cur == 6
             || cur == 7)
         { boxH = getBoxHeight(); }
-        if (TileMap.isTrap(getPosX(), getPosY() + (boxH - 24)))
+        if (TileMap.openLock(getPosX(), getPosY() + (boxH - 24)))
         {
             removeCoin();
             if (getState() != 6)
@@ -1828,8 +1828,8 @@ public final class Player
         {
             if (attack)
             {
-                fx.countDown();
-                if (!touchingGround)
+                airMeter.countDown();
+                if (!submerged)
                 { setState(18); }
                 else { setState(17); }
             }
@@ -1837,7 +1837,7 @@ public final class Player
         }
         return hit;
     }
-    private void collectNearby()
+    private void collectTreasure()
     {
         int amount = 1;
         if (getState() == 2)
@@ -1856,15 +1856,15 @@ public final class Player
                     spriteWidth(), spriteHeight()))
         { addCoin(); }
     }
-    private void checkDeathZone()
+    private void checkAir()
     {
         int cur;
         if (((cur = getState()) == 5
             || cur == 7
             || cur == 6)
-            && TileMap.touchesArea(getPosX(), getPosY(),
+            && TileMap.touchesAir(getPosX(), getPosY(),
                     spriteWidth(), spriteHeight()))
-        { JClosure.advanceTimer(fx, 1, true); }
+        { JClosure.advanceTimer(airMeter, 1, true); }
     }
     private void checkDamage()
     {
@@ -1889,24 +1889,23 @@ public final class Player
         }
         if (TileMap.touchesHazard(cx, cy, 6))
         {
-            if (JClosure.advanceTimer(fx, 2, false))
+            if (JClosure.advanceTimer(airMeter, 2, false))
             { 
-                hasTarget = true; 
+                blinking = true; 
                 visible = true; 
-                targetTime = System.currentTimeMillis(); 
+                blinkStart = System.currentTimeMillis(); 
             }
             else { setState(17); }
         }
     }
-    private void triggerEffect()
+    private void checkExit()
     {
-        byte deathTile;
-        if ((deathTile = TileMap.getSpecialTile(getPosX(), getPosY(), true)) == 20)
+        if (TileMap.getSpecialTile(getPosX(), getPosY(), true) == 20)
         {
             clearEffects(false);
-            startTime = hud.getTime();
+            levelTime = hud.getTime();
             timer = System.currentTimeMillis();
-            dead = true;
+            atExit = true;
         }
     }
     private void updateCamera()
@@ -2069,10 +2068,10 @@ public final class Player
                     }
                     else if (keyA == GameConfig.getUpKey()
                         || keyA == GameConfig.getUpKeyAlt())
-                    { updateLedge(); }
+                    { moveUp(); }
                     else if (keyA == GameConfig.getDownKey()
                         || keyA == GameConfig.getDownKeyAlt())
-                    { updateLadder(); }
+                    { moveDown(); }
                     else if (keyA == GameConfig.getActionKey()
                         || keyA == GameConfig.getActionKeyAlt())
                     {
@@ -2121,7 +2120,7 @@ public final class Player
                     }
                     else if (keyA == GameConfig.getSpecialKey()
                         && (cur < 3 || cur == 6))
-                    { checkTrap(); }
+                    { useCoin(); }
                 }
             }
             if (keyB != 4096)
@@ -2189,21 +2188,21 @@ public final class Player
         switch (getState())
         {
             case 0: updateFloor(); return;
-            case 1: updateJump(); return;
-            case 2: updateRun(); return;
-            case 3: updateRecoil(); return;
+            case 1: updateRun(); return;
+            case 2: updateJump(); return;
+            case 3: updateClimb(); return;
             case 4: updateHook(); return;
-            case 5: updateWalk(); return;
-            case 6: updateCrouch(); return;
-            case 7: updateDirectionKeys(); return;
+            case 5: updateSwim(); return;
+            case 6: updateDrift(); return;
+            case 7: updateTurn(); return;
             case 8: updateFall(); return;
-            case 9: updateLedgeGrab(); return;
-            case 10: updateSwim(); return;
-            case 11: updateCollision(); return;
+            case 9: updateLadder(); return;
+            case 10: updateLadderOnOff(); return;
+            case 11: updateOnLadder(); return;
             case 12: updateDrop(); return;
-            case 13: updateBounce(); return;
-            case 14: updateHurtTimer(); return;
-            case 15: updateTimeout(); return;
+            case 13: updateLadderFall(); return;
+            case 14: updateLand(); return;
+            case 15: updateUnlock(); return;
             case 16: updateSlide(); return;
             case 17:
             case 18:
@@ -2213,26 +2212,26 @@ public final class Player
     public final boolean update()
     {
         boolean result = true;
-        if (!dead)
+        if (!atExit)
         {
             updateState();
             int cur = getState();
-            checkDeathZone();
-            if (!hasTarget)
+            checkAir();
+            if (!blinking)
             { checkDamage(); }
-            else if (System.currentTimeMillis() > targetTime + 3000)
-            { hasTarget = false; visible = true; }
+            else if (System.currentTimeMillis() > blinkStart + 3000)
+            { blinking = false; visible = true; }
             else { visible = !visible; }
 
-            if (!fx.setActive(touchingGround)
+            if (!airMeter.setActive(submerged)
                 && cur != 17
                 && cur != 18
                 && cur != 19)
             { setState(17); }
 
-            collectNearby();
+            collectTreasure();
             collectCoin();
-            triggerEffect();
+            checkExit();
             updateCamera();
             if (cur != 18
                 && cur != 17
@@ -2244,12 +2243,12 @@ public final class Player
                 || cur == 19)
             { result = false; }
 
-            if (sliding)
+            if (stunned)
             {
                 if (System.currentTimeMillis()
-                    < lastTick + 3000)
+                    < stunStart + 3000)
                 { stunnedSprite.animate(); }
-                else { sliding = false; }
+                else { stunned = false; }
             }
         }
         else
@@ -2279,7 +2278,7 @@ public final class Player
             else if (cur == 19)
             { frame = 6; }
             sprite.renderTransformed(graphics, getCameraX(), getCameraY(), frame, true);
-            if (sliding
+            if (stunned
                 && cur != 5
                 && cur != 6
                 && cur != 7)
@@ -2290,21 +2289,21 @@ public final class Player
             }
         }
     }
-    public final void drawEffects(Graphics graphics)
+    public final void drawAirMeter(Graphics graphics)
     {
-        fx.paint(graphics, getCameraX(), getCameraY());
+        airMeter.paint(graphics, getCameraX(), getCameraY());
     }
-    public final void activateFx() { fx.stopSlots(touchingGround); }
-    public final void deactivateFx() { fx.resumeSlots(touchingGround); } 
+    public final void stopAirSounds() { airMeter.stopSlots(submerged); }
+    public final void resumeAirSounds() { airMeter.resumeSlots(submerged); } 
 
-    public final void applyDamage(int damage)
+    public final void playEffect(int slot)
     {
         if (effects != null && callbacks.isSoundEnabled())
         {
-            if (effects.play(damage, 0, false))
-            { JClosure.clearPendingFlags(fx); }
-            else if (effects.start(damage))
-            { JClosure.clearPendingFlags(fx); }
+            if (effects.play(slot, 0, false))
+            { JClosure.clearPendingFlags(airMeter); }
+            else if (effects.start(slot))
+            { JClosure.clearPendingFlags(airMeter); }
         }
     }
     public final void clearEffects(boolean remove)
@@ -2319,19 +2318,19 @@ public final class Player
             if (remove) { effects = null; }
         }
     }
-    public final void loadEffects(int type, String spritePath, String fxPath)
+    public final void loadEffects(int count, String basePath, String contentType)
     {
         if (effects == null)
         {
             effects = new SpriteGroup();
-            if (!effects.create(callbacks, type)) { return; }
+            if (!effects.create(callbacks, count)) { return; }
 
-            for (int i = 0; i < type; i++)
+            for (int i = 0; i < count; i++)
             {
                 int kind;
                 if (i < 2) { kind = 1; }
                 else { kind = 2; }
-                effects.load(i, spritePath + i, fxPath, kind);
+                effects.load(i, basePath + i, contentType, kind);
             }
         }
     }

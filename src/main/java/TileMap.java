@@ -555,7 +555,7 @@ public final class TileMap {
     // Plays an effect: 0 a pickup, 1 a coin, 2 a lock, 3 a hit
     private static void sound(int slot) {
         if (player != null) {
-            player.applyDamage(slot);
+            player.playEffect(slot);
         }
     }
 
@@ -677,7 +677,7 @@ public final class TileMap {
     }
 
     // Air bubbles in the box give a step of air: each is taken once
-    public static boolean touchesArea(int x, int y, int w, int h) { return take(findItem(x, y, w, h, BUBBLES, true), 0); }
+    public static boolean touchesAir(int x, int y, int w, int h) { return take(findItem(x, y, w, h, BUBBLES, true), 0); }
 
     // A hazard within r of the point
     public static boolean touchesHazard(int cx, int cy, int r) {
@@ -690,7 +690,7 @@ public final class TileMap {
 
     // The special key at a closed lock (in the 24 x 24 square at x, y) with a coin in hand:
     // the coin opens the lock and with it the level's hatches
-    public static boolean isTrap(int x, int y) {
+    public static boolean openLock(int x, int y) {
         if (coinsHeld == 0 || !take(findItem(x + 12, y + 12, 1, 1, LOCK, true), 2)) {
             return false;
         }

@@ -44,7 +44,7 @@ public class ObjectsTest {
     }
 
     static int air() throws Exception {
-        return ((Integer) Phone.get(Phone.get(diver, "fx"), "position")).intValue();
+        return ((Integer) Phone.get(Phone.get(diver, "airMeter"), "position")).intValue();
     }
 
     @Test
@@ -144,7 +144,7 @@ public class ObjectsTest {
         play(new String[] {"#", "#", "#", "#-S-------", "#~~~o~~~~#", "#~~~~~~~~#", "##########"});
         frames(2);
         assertEquals(6, diver.getState());
-        Phone.set(Phone.get(diver, "fx"), "position", new Integer(3));
+        Phone.set(Phone.get(diver, "airMeter"), "position", new Integer(3));
         Phone.set(diver, "posX", new Integer(90));
         frames(3);
         assertEquals(4, air());
@@ -161,7 +161,7 @@ public class ObjectsTest {
         assertEquals(!seen, ((Boolean) Phone.get(diver, "visible")).booleanValue());
         assertEquals(4, air());
         // after the blink it hurts again
-        Phone.age(diver, "targetTime", 3100);
+        Phone.age(diver, "blinkStart", 3100);
         frames(2);
         assertEquals(2, air());
     }

@@ -35,8 +35,8 @@ public class SoundHudTest {
         assertEquals(0xE0A040, Phone.pixel(img, diver.getCameraX() + 1, diver.getCameraY() + 1));
         assertEquals(0xFFFFFF, Phone.pixel(img, ((Integer) Phone.get(hud, "left")).intValue() + 3, ((Integer) Phone.get(hud, "top")).intValue() + 3));
         // The air meter under water
-        ((JClosure) Phone.get(diver, "fx")).setActive(true);
-        diver.drawEffects(img.getGraphics());
+        ((JClosure) Phone.get(diver, "airMeter")).setActive(true);
+        diver.drawAirMeter(img.getGraphics());
         assertEquals(0x40C0FF, Phone.pixel(img, diver.getCameraX() + 1, diver.getCameraY() - 27));
         // The pause menu stops the music; the pause lasts 5 s
         screen.setState(10);

@@ -338,7 +338,7 @@ public class TileMapTest {
         assertEquals(144, diver.getPosY() + 36);
         // On to the exit: the level ends with the tally
         Phone.press(-4);
-        for (int i = 0; i < 20 && !((Boolean) Phone.get(diver, "dead")).booleanValue(); i++) {
+        for (int i = 0; i < 20 && !((Boolean) Phone.get(diver, "atExit")).booleanValue(); i++) {
             frames(1);
         }
         Phone.age(diver, "timer", 1000);
