@@ -731,8 +731,8 @@ public final class GameScreen extends Canvas {
 
         int exPoints = 0;
 
-        if (player.getScore() == tileMap.getEnemyCount()) {
-            // All enemies were defeated
+        if (player.getScore() == tileMap.getTreasureCount()) {
+            // All the treasure was found
             exPoints = 50000;
         }
 
@@ -751,7 +751,7 @@ public final class GameScreen extends Canvas {
 
         total = score + timeBonus;
 
-        accumulatedTreasure += tileMap.getEnemyCount();
+        accumulatedTreasure += tileMap.getTreasureCount();
 
         accumulatedFound += player.getScore();
 
@@ -1364,7 +1364,7 @@ public final class GameScreen extends Canvas {
 
                         String enemyEntry = new StringBuffer().append(texts[36]).append(" ")
                                             .append(player.getScore()).append("/")
-                                            .append(tileMap.getEnemyCount()).toString();
+                                            .append(tileMap.getTreasureCount()).toString();
 
                         xLeft = (getWidth() >> 1) - ((enemyEntry.length() * oneChar) >> 1);
 

@@ -385,9 +385,9 @@ public final class TileMap {
         return t == -1 || t == -2 || t == 3;
     }
 
-    // Under water: the diver's head (at x, feetY) is below the surface row
-    public static boolean isSubmerged(int x, int y, int h, int feetY) {
-        byte t = getTile(x, feetY, true);
+    // Under water: the diver's head (at x, headY) is below the surface row
+    public static boolean isSubmerged(int x, int y, int h, int headY) {
+        byte t = getTile(x, headY, true);
         return t == -1 || t == 3;
     }
 
@@ -399,7 +399,7 @@ public final class TileMap {
     // leaves the diver's top on the surface row; it never moves back, and its outer pixels
     // do not hold it. A speed that stops is 0. Writes the place and speeds back; false
     // when the box holds no water (the diver is out of it).
-    public static boolean move(int[] pos, int w, int h, int feetY, int unused, int[] speed, boolean facingRight, boolean flag) {
+    public static boolean move(int[] pos, int w, int h, int headY, int unused, int[] speed, boolean facingRight, boolean flag) {
         int x = pos[0] + (facingRight ? speed[0] : -speed[0]);
         int y = pos[1];
         if (x != pos[0] && !water(x > pos[0] ? x + w - 1 : x, y + 1, 0, h - 2)) {
@@ -608,7 +608,7 @@ public final class TileMap {
     }
 
     // The level's treasure: the tally shows found / this, all of it gives a bonus
-    public final int getEnemyCount() { return treasure; }
+    public final int getTreasureCount() { return treasure; }
 
     // Takes the treasure that the box touches, at most amount a frame (2 while jumping), the
     // ones ahead first; returns how many

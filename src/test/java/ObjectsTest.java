@@ -94,7 +94,7 @@ public class ObjectsTest {
     @Test
     public void treasureCountsOnceTowardsTheLevelsTotal() throws Exception {
         play(new String[] {"#", "#", "# S $$ $      #", "#", "###############"});
-        assertEquals(3, ((TileMap) Phone.get(s, "tileMap")).getEnemyCount());
+        assertEquals(3, ((TileMap) Phone.get(s, "tileMap")).getTreasureCount());
         key(-4, 30);
         assertEquals(3, diver.getScore());
         key(-3, 30);
@@ -105,7 +105,7 @@ public class ObjectsTest {
         assertEquals(3 * 500 + 50000, ((Integer) Phone.get(s, "score")).intValue());
         // the next level counts its own
         play(new String[] {"#", "#", "# S $", "#", "######"});
-        assertEquals(1, ((TileMap) Phone.get(s, "tileMap")).getEnemyCount());
+        assertEquals(1, ((TileMap) Phone.get(s, "tileMap")).getTreasureCount());
         assertEquals(0, TileMap.blocks);
     }
 
