@@ -156,7 +156,7 @@ public final class Player
                 sprite.selectAnimation(9);
                 speedX = 0;
                 speedY = spriteHeight() / sprite.getFrameCount();
-                if (onGround) { sprite.setCurrentFrame(0); } else { sprite.setCurrentFrame(0); }
+                sprite.setCurrentFrame(0);
                 apply = 0;
                 break;
             case 12:
@@ -475,7 +475,6 @@ public final class Player
     // ======================================================================
     private int getMoveMode()
     {
-        int mode = 0;
         int dy = dirY;
         int dx = dirX;
         int result;
@@ -576,8 +575,6 @@ public final class Player
             {
                 int ledgeX = getPosX();
                 int ledgeY = getPosY();
-                int unused1 = 0;
-                int unused2 = 0;
                 int missed = 0;
                 int grabbed = 0;
                 int boxW = getBoxWidth();
@@ -630,8 +627,6 @@ public final class Player
                             && hookTop != -1
                             && ledgeY < hookTop + (TileMap.getPlatformSize() >> 2))
                         {
-                            int unusedA = 0;
-                            int unusedB = 0;
                             int rowY = hookTop - 48;
                             int tileW = TileMap.getPlatformSize();
                             byte sideA;
@@ -724,8 +719,7 @@ public final class Player
             }
             else if (swimming != 0 && tileB == 3)
             {
-                byte tileC;
-                if ((tileC = TileMap.getTile(probeX, probeY + 48, true)) == 3)
+                if (TileMap.getTile(probeX, probeY + 48, true) == 3)
                 {
                     setState(10);
                     onGround = false;
@@ -751,7 +745,6 @@ public final class Player
         int bh = spriteHeight() - 4;
         // 1. spostamento orizzontale con correzione delle collisioni laterali
         int shift = this.speedX;
-        int unusedJ = 0;
         if (stunned) { shift >>= 1; }
         int nx;
         if (isFacingRight()) { nx = ax + shift; }
@@ -796,9 +789,7 @@ public final class Player
                 { ay += hitH >> 4; }
                 else
                 { setState(8); }
-                int hitS;
-                int probeSX;
-                if (((hitS = TileMap.collideMask(probeSX = nx + 6 + (bw >> 1), ay, bw, spriteHeight(), 4, false, (byte)1)) & 4) == 4)
+                if ((TileMap.collideMask(nx + 6 + (bw >> 1), ay, bw, spriteHeight(), 4, false, (byte)1) & 4) == 4)
                 { snapToLedge(nx, ay, ground); return; }
             }
             else
@@ -914,9 +905,7 @@ public final class Player
             // 2. in discesa cerca un gradino su cui aggrapparsi
             if (landing != 0)
             {
-                int u5 = 0;
-                int u6 = 0;
-                int u7 = 0;
+                int grabbed = 0;
                 int probeX = nx;
                 int probeY = ay + spriteHeight();
                 // controlla sotto la parte destra dello sprite quando la direzione e' a destra
@@ -932,19 +921,19 @@ public final class Player
                         ay = probeY / 24 * 24;
                         fromAbove = true;
                         setState(3);
-                        u5 = 1;
+                        grabbed = 1;
                         initialized = false;
                     }
                     else
                     {
-                        int blocked = (u6 = (u7 = 0));
+                        int blocked = 0;
                         if (t1 == 1 && t2 == 1)
                         {
                             probeY -= 24;
                             ay = probeY / 24 * 24;
                             fromAbove = false;
                             setState(3);
-                            u5 = 1;
+                            grabbed = 1;
                             initialized = false;
                         }
                         else if (t1 == 1
@@ -969,13 +958,13 @@ public final class Player
                                 ay = probeY / 24 * 24;
                                 fromAbove = false;
                                 setState(3);
-                                u5 = 1;
+                                grabbed = 1;
                                 initialized = false;
                             }
                         }
                     }
                 }
-                if (u5 == 0)
+                if (grabbed == 0)
                 {
                     // 3. collisione laterale e appoggio
                     int hitL = TileMap.collideSide(nx, ay, spriteWidth(), spriteWidth(), (byte)1, true);
@@ -1074,13 +1063,11 @@ public final class Player
             int frames = sprite.getFrameCount();
             if (isFacingRight())
             {
-                int val4 = 24 / frames;
-                speedX = val4;
+                speedX = 24 / frames;
             }
             else
             {
-                int val3 = 24 / frames;
-                speedX = -val3;
+                speedX = -24 / frames;
             }
             speedY = spriteHeight() / frames;
             duration = 50;
@@ -1149,8 +1136,6 @@ public final class Player
         int scan = 1;
         int[] pos = new int[4];
         int[] spd = new int[4];
-        int unusedI = 0;
-        int unusedJ = 0;
         pos[0] = getPosX();
         pos[1] = getPosY();
         pos[2] = 0;
@@ -1166,11 +1151,6 @@ public final class Player
         {
             int px = pos[0];
             int py = pos[1];
-            int unusedK = 0;
-            int unusedL = 0;
-            int unusedM = 0;
-            int unusedN = 0;
-            int unusedO = 0;
             int cur;
             if ((cur = dirY) == 1)
             {
@@ -1226,14 +1206,12 @@ public final class Player
                         if ((hitG & 8) == 8
                             || (hitG & 4) == 4)
                         {
-                            int slopeGround = py + (hitG >> 4);
-                            py = slopeGround;
+                            py += hitG >> 4;
                         }
                     }
                     else
                     {
-                        int slideX = px + (hitG >> 4);
-                        px = slideX;
+                        px += hitG >> 4;
                     }
                 }
                 posX = px;
@@ -1253,12 +1231,9 @@ public final class Player
             && (dirX != prevDirX
                 || dirY != prevDirY))
         { updateTurn(); return; }
-        int unusedI = 0;
         int scan = 1;
         int[] pos = new int[4];
         int[] spd = new int[4];
-        int unusedI1 = 0;
-        int unusedI2 = 0;
         boolean hold = false;
         pos[0] = getPosX() + 1;
         pos[1] = getPosY() + 1;
@@ -1278,11 +1253,6 @@ public final class Player
                 -1, spd, isFacingRight(), hold);
         int px = pos[0];
         int py = pos[1];
-        int unusedI3 = 0;
-        int unusedI4 = 0;
-        int unusedI5 = 0;
-        int unusedI6 = 0;
-        int unusedI7 = 0;
         int probeX = px + (spriteWidth() >> 1);
         int probeY = py;
         byte ta = TileMap.getTile(probeX - 24, probeY, true);
@@ -1316,14 +1286,12 @@ public final class Player
                 if ((hitG & 8) == 8
                     || (hitG & 4) == 4)
                 {
-                    int slopeGround = py + (hitG >> 4);
-                    py = slopeGround;
+                    py += hitG >> 4;
                 }
             }
             else
             {
-                int slideX = px + (hitG >> 4);
-                px = slideX;
+                px += hitG >> 4;
             }
         }
         if (scan != 0)
@@ -1409,8 +1377,6 @@ public final class Player
             setAnimation(5);
             if (callbacks.isAltControl())
             {
-                int unusedI = 0;
-                int unusedJ = 0;
                 int[] pos = new int[4];
                 int[] spd = new int[4];
                 pos[0] = getPosX();
@@ -1436,7 +1402,6 @@ public final class Player
         int ax = getPosX() + 6;
         int ay = getPosY();
         int bw = spriteWidth() - 12;
-        int unusedI = 0;
         int probeY = ay + speedY;
         int hitF;
         if (((hitF = TileMap.collideSide(ax, probeY, bw, spriteHeight(), (byte)2, false)) & 8) == 8)
@@ -1507,8 +1472,7 @@ public final class Player
                         int hitS;
                         if ((hitS = TileMap.findEdge(ax, ay, spriteWidth(), spriteHeight(), false, (byte)2)) != -1)
                         { ay = hitS + 4; }
-                        int lastState;
-                        if ((lastState = prevState) != 5 && lastState != 6)
+                        if (prevState != 5 && prevState != 6)
                         { setState(9); }
                         else { setState(11); }
                         moved = 1;
@@ -1557,7 +1521,6 @@ public final class Player
     private void updateLadderFall()
     {
         int ay = getPosY();
-        int unusedI = 0;
         int ny = ay + speedY;
         int hitB;
         if (((hitB = TileMap.collideMask(getPosX(), ny, spriteWidth(), spriteHeight(), 8, isFacingRight(), (byte)2)) & 8) == 8)
@@ -1658,7 +1621,6 @@ public final class Player
         int ax = getPosX();
         int ay = getPosY();
         int bw = spriteWidth() - 12;
-        int unusedI = 0;
         // 1. collisione laterale con mappa e piattaforme
         int hitF1;
         if (((hitF1 = TileMap.collideSide(ax + 6, ay + 2, spriteWidth() - 12, spriteHeight() - 4, (byte)1, true)) & 1) == 1
@@ -1688,10 +1650,8 @@ public final class Player
                 else
                 {
                     ay += hitG >> 4;
-                    int probeX;
-                    int hitS;
-                    if (((hitS = TileMap.collideMask(probeX = ax + (spriteWidth() >> 1),
-                            ay, bw, spriteHeight(), 4, false, (byte)1)) & 4) == 4)
+                    if ((TileMap.collideMask(ax + (spriteWidth() >> 1),
+                            ay, bw, spriteHeight(), 4, false, (byte)1) & 4) == 4)
                     { snapToLedge(ax, ay, ground); return; }
                 }
             }
@@ -1869,8 +1829,6 @@ public final class Player
     private void checkDamage()
     {
         int cur;
-        int unusedI = 0;
-        int unusedI1 = 0;
         int cx;
         int cy;
         if ((cur = getState()) == 5
@@ -1910,9 +1868,7 @@ public final class Player
     }
     private void updateCamera()
     {
-        int unusedI = 0;
         int d = getCameraY();
-        int unusedI1 = 0;
         int minY = viewHeight >> 2;
         int maxY = viewHeight - (spriteHeight() + 48);
         int targetX;
