@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Player.java
@@ -394,17 +395,17 @@ public final class Player
                 config.getDuration("/player.cfg", "SPRITE_DEATH_TIME"), config.getInt("/player.cfg", "SPRITE_DEATH_TYPE"), 
                 config.getFlag("/player.cfg", "SPRITE_DEATH_RESET"))) { return false; }
         // animazioni derivate
-        if (!sprite.deriveAnimation(2, 12, 2)) { return false; }
-        if (!sprite.deriveAnimation(3, 13, 2)) { return false; }
-        if (!sprite.deriveAnimation(5, 14, 5)) { return false; }
-        if (!sprite.deriveAnimation(5, 15, 3)) { return false; }
-        if (!sprite.deriveAnimation(5, 16, 4)) { return false; }
-        if (!sprite.deriveAnimation(6, 17, 5)) { return false; }
-        if (!sprite.deriveAnimation(6, 18, 4)) { return false; }
-        if (!sprite.deriveAnimation(6, 19, 2)) { return false; }
-        if (!sprite.deriveAnimation(7, 20, 2)) { return false; }
-        if (!sprite.deriveAnimation(8, 21, 2)) { return false; }
-        if (!sprite.deriveAnimation(10, 22, 2)) { return false; }
+        if (!sprite.deriveAnimation(2, 12, Sprite.TRANS_MIRROR)) { return false; }
+        if (!sprite.deriveAnimation(3, 13, Sprite.TRANS_MIRROR)) { return false; }
+        if (!sprite.deriveAnimation(5, 14, Sprite.TRANS_ROT90)) { return false; }
+        if (!sprite.deriveAnimation(5, 15, Sprite.TRANS_ROT180)) { return false; }
+        if (!sprite.deriveAnimation(5, 16, Sprite.TRANS_MIRROR_ROT270)) { return false; }
+        if (!sprite.deriveAnimation(6, 17, Sprite.TRANS_ROT90)) { return false; }
+        if (!sprite.deriveAnimation(6, 18, Sprite.TRANS_MIRROR_ROT270)) { return false; }
+        if (!sprite.deriveAnimation(6, 19, Sprite.TRANS_MIRROR)) { return false; }
+        if (!sprite.deriveAnimation(7, 20, Sprite.TRANS_MIRROR)) { return false; }
+        if (!sprite.deriveAnimation(8, 21, Sprite.TRANS_MIRROR)) { return false; }
+        if (!sprite.deriveAnimation(10, 22, Sprite.TRANS_MIRROR)) { return false; }
 
         if (stunnedSprite == null)
         {
@@ -700,7 +701,7 @@ public final class Player
             int probeY = getPosY() + (boxH - 12);
             byte tileA = TileMap.getItemTile(probeX, probeY, true);
             byte tileB = TileMap.getTile(probeX, probeY + 24, true);
-            if (tileA == 91)
+            if (tileA == TileMap.HATCH)
             {
                 if (tileMap.canEnter(probeX, probeY, false))
                 {
@@ -1172,7 +1173,7 @@ public final class Player
                 int probeX = px + (bw >> 1);
                 int probeY = py + (bh - 12);
                 byte ta;
-                if ((ta = TileMap.getItemTile(probeX, probeY, true)) == 91)
+                if ((ta = TileMap.getItemTile(probeX, probeY, true)) == TileMap.HATCH)
                 {
                     if (tileMap.canEnter(probeX, probeY, false))
                     {
@@ -1552,9 +1553,9 @@ public final class Player
             byte tileL = TileMap.getTile(ax, ny, true);
             byte aboveL = TileMap.getItemTile(ax, ny, true);
             if ((tileL != 0 && tileL != -1 && tileL != -2 && tileL != -3)
-                    || aboveL == 91)
+                    || aboveL == TileMap.HATCH)
             {
-                if (aboveL == 91
+                if (aboveL == TileMap.HATCH
                     && !tileMap.canEnter(ax, ny, JClosure.isActive(airMeter)))
                 { setState(11); done = 1; }
             }
@@ -2222,7 +2223,7 @@ public final class Player
         if (visible)
         {
             int cur = getState();
-            int frame = 0;
+            int transform = Sprite.TRANS_NONE;
 
             if (!(isFacingRight()
                 || (cur != 0
@@ -2230,10 +2231,10 @@ public final class Player
                     && cur != 14
                     && cur != 15
                     && cur != 16)))
-            { frame = 2; }
+            { transform = Sprite.TRANS_MIRROR; }
             else if (cur == 19)
-            { frame = 6; }
-            sprite.renderTransformed(graphics, getCameraX(), getCameraY(), frame, true);
+            { transform = Sprite.TRANS_ROT270; }
+            sprite.renderTransformed(graphics, getCameraX(), getCameraY(), transform, true);
             if (stunned
                 && cur != 5
                 && cur != 6
