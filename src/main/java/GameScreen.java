@@ -403,9 +403,7 @@ public final class GameScreen extends Canvas {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
-            DataOutputStream data = null;
-
-            data = new DataOutputStream(bytes);
+            DataOutputStream data = new DataOutputStream(bytes);
 
             data.writeInt(getDifficulty());
 
@@ -691,7 +689,7 @@ public final class GameScreen extends Canvas {
     // Load images for the game state
     private void loadStateImages() {
         int state = this.state;
-        boolean isEn = getLanguagePath().equals("/en") ? true : false;
+        boolean isEn = getLanguagePath().equals("/en");
 
         if (splashImage == null && state != 5) {
             // Load the splash image
@@ -949,9 +947,7 @@ public final class GameScreen extends Canvas {
                     setState(5);
                     break;
             case 5:
-                    long dif = System.currentTimeMillis();
-
-                    if (dif > stateTime + 30000) {
+                    if (System.currentTimeMillis() > stateTime + 30000) {
                         soundEnabled = false;
                         setState(6);
                     }
@@ -971,17 +967,17 @@ public final class GameScreen extends Canvas {
 
                     loadTitle("/title.png");
 
-                    int sccTop = 0;
-                    int scrTall = getHeight();
+                    int menuTop = 0;
+                    int menuHeight = getHeight();
 
                     if (titleImage != null && splashImage != null) {
-                        sccTop = titleImage.getHeight();
-                        scrTall = getHeight() - ((titleImage.getHeight() << 1) + (fontSet.getCharHeight() + (fontSet.getCharHeight() >> 1)));
+                        menuTop = titleImage.getHeight();
+                        menuHeight = getHeight() - ((titleImage.getHeight() << 1) + (fontSet.getCharHeight() + (fontSet.getCharHeight() >> 1)));
                     }
 
-                    if (!openMenu(0, sccTop,
+                    if (!openMenu(0, menuTop,
                                   getWidth(),
-                                  scrTall,
+                                  menuHeight,
                                   false,
                                   continued,
                                   false,
@@ -1176,9 +1172,7 @@ public final class GameScreen extends Canvas {
                         music = null;
                     }
 
-                    long tick = System.currentTimeMillis();
-
-                    if (tick > stateTime + 4000) {
+                    if (System.currentTimeMillis() > stateTime + 4000) {
                         setState(6);
                     }
                     break;
@@ -1203,9 +1197,7 @@ public final class GameScreen extends Canvas {
                     drainTimeBars();
                     break;
             case 16:
-                    long newTime = System.currentTimeMillis();
-
-                    if (newTime > stateTime + 2000) {
+                    if (System.currentTimeMillis() > stateTime + 2000) {
                         midlet.showEndAd();
                     } else if (playfield != null) {
                         playfield.release();
@@ -1465,12 +1457,12 @@ public final class GameScreen extends Canvas {
 
                         yTop2 += yGap;
 
-                        long entry3 = accumulatedTime
+                        long time = accumulatedTime
                                 - levelStart;
 
-                        int minutes = (int)(entry3 / 60000);
+                        int minutes = (int)(time / 60000);
 
-                        int seconds = (int)((entry3 - (minutes * 60000L)) / 1000);
+                        int seconds = (int)((time - (minutes * 60000L)) / 1000);
 
                         String timeEntry;
 
@@ -1559,12 +1551,12 @@ public final class GameScreen extends Canvas {
                                            0,
                                            Graphics.TOP | Graphics.LEFT);
 
-                        int position2 = (fontSet.getCharHeight() + (fontSet.getCharHeight() >> 1));
+                        int labelHeight = (fontSet.getCharHeight() + (fontSet.getCharHeight() >> 1));
 
                         // Draw the title reflection
                         graphics.drawImage(titleReflection,
                                            (getWidth() >> 1) - (titleImage.getWidth() >> 1),
-                                           getHeight() - (titleImage.getHeight() + position2),
+                                           getHeight() - (titleImage.getHeight() + labelHeight),
                                            Graphics.TOP | Graphics.LEFT);
                     }
 
@@ -1764,9 +1756,7 @@ public final class GameScreen extends Canvas {
 
                     break;
             case 5:
-                    long time = System.currentTimeMillis();
-
-                    if (time > stateTime + 2000) {
+                    if (System.currentTimeMillis() > stateTime + 2000) {
                         if (keyCode == GameConfig.getConfirmKey()
                             || keyCode == GameConfig.getAcceptKey()) {
                             soundEnabled = true;
@@ -1991,9 +1981,6 @@ public final class GameScreen extends Canvas {
             midlet.setPaused(false);
         }
 
-        if (!isPaused()) {
-            return true;
-        }
-        return false;
+        return !isPaused();
     }
 }
