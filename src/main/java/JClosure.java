@@ -64,7 +64,7 @@ final class JClosure {
 	{		
 		icon = new AnimatedSprite();	
 		icon.create(1);
-		if (icon.addAnimation(0, in_filename, 0, 0, 24, 24, 7, 0, 0, false) != true)
+		if (!icon.addAnimation(0, in_filename, 0, 0, 24, 24, 7, 0, 0, false))
 			return false;		
 		
 		return true;
@@ -164,7 +164,7 @@ final class JClosure {
 			}
 		}
 
-		lastTick = lastTick + (System.currentTimeMillis()-lastTick);		
+		lastTick = System.currentTimeMillis();		
 	}
 
 	/*
@@ -226,16 +226,12 @@ final class JClosure {
 	 */
 	public final void paint(Graphics in_g, int in_x, int in_y)
 	{
-		int prof_y;
-
 		if (active && visible)
 		{
-			int prof_x = in_x;
-			prof_y = in_y-28;
 			if (position > -1)
 			{
 				icon.setCurrentFrame(position);
-				icon.render(in_g, prof_x, prof_y);
+				icon.render(in_g, in_x, in_y-28);
 			}
 		}
 	}

@@ -36,8 +36,8 @@ public class MIDletBase extends MIDlet implements Runnable
 
 	
 	// Pauses or resumes the game loop.
-        public final void setPaused(boolean vserv) {
-            this.paused = vserv;
+        public final void setPaused(boolean paused) {
+            this.paused = paused;
         }
 
 	
@@ -171,7 +171,6 @@ public class MIDletBase extends MIDlet implements Runnable
        	  this.loopThread = null;
 	  this.running = false;
 	  this.paused = false;
-	  this.running = false;
 	  this.canvas = new GameScreen(this);   
      
             if(canvas.initialize("/logo.png"))
