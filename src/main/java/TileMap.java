@@ -144,7 +144,7 @@ public final class TileMap {
         for (int r = r0; r <= r1; r++) {
             for (int c = c0; c <= c1; c++) {
                 if (layer[r * COLS + c] == value) {
-                    g.drawRegion(img, sx, 0, TILE, TILE, 0, c * TILE - camX, r * TILE - camY, Graphics.TOP | Graphics.LEFT);
+                    g.drawRegion(img, sx, 0, TILE, TILE, Sprite.TRANS_NONE, c * TILE - camX, r * TILE - camY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -499,7 +499,7 @@ public final class TileMap {
             g.drawImage(objL, blockX[p] - camX, blockY[p] - camY, Graphics.TOP | Graphics.LEFT);
         }
         for (int e = 0; e < enemies; e++) {
-            g.drawRegion(objS, 96, 0, 24, 24, enemyDir[e] < 0 ? Sprite.TRANS_MIRROR : 0,
+            g.drawRegion(objS, 96, 0, 24, 24, enemyDir[e] < 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE,
                          enemyX[e] - camX, enemyY[e] - camY, Graphics.TOP | Graphics.LEFT);
         }
     }
