@@ -1354,15 +1354,15 @@ public final class GameScreen extends Canvas {
 
                         yTop2 = (getHeight() >> 1) - (titleImage.getHeight() >> 1) + titleImage.getHeight() + yGap;
 
-                        String enemyEntry = new StringBuffer().append(texts[36]).append(" ")
+                        String treasureEntry = new StringBuffer().append(texts[36]).append(" ")
                                             .append(player.getScore()).append("/")
                                             .append(tileMap.getTreasureCount()).toString();
 
-                        xLeft = (getWidth() >> 1) - ((enemyEntry.length() * oneChar) >> 1);
+                        xLeft = (getWidth() >> 1) - ((treasureEntry.length() * oneChar) >> 1);
 
-                        xRight = xLeft + (enemyEntry.length() * oneChar) - (oneChar << 1);
+                        xRight = xLeft + (treasureEntry.length() * oneChar) - (oneChar << 1);
 
-                        fontSet.drawString(graphics, enemyEntry, xLeft, yTop2);
+                        fontSet.drawString(graphics, treasureEntry, xLeft, yTop2);
 
                         yTop2 += yGap;
 
@@ -1445,15 +1445,15 @@ public final class GameScreen extends Canvas {
                         int hits = (accumulatedFound
                                - score);
 
-                        String enemyEntry = new StringBuffer().append(texts[36]).append(" ")
+                        String treasureEntry = new StringBuffer().append(texts[36]).append(" ")
                                             .append(hits).append("/")
                                             .append(accumulatedTreasure).toString();
 
-                        xLeft = (getWidth() >> 1) - ((enemyEntry.length() * oneChar) >> 1);
+                        xLeft = (getWidth() >> 1) - ((treasureEntry.length() * oneChar) >> 1);
 
-                        xRight = xLeft + (enemyEntry.length() * oneChar) - (oneChar << 1);
+                        xRight = xLeft + (treasureEntry.length() * oneChar) - (oneChar << 1);
 
-                        fontSet.drawString(graphics, enemyEntry, xLeft, yTop2);
+                        fontSet.drawString(graphics, treasureEntry, xLeft, yTop2);
 
                         yTop2 += yGap;
 
